@@ -1,0 +1,5 @@
+package com.veltanix.changxingjiapei.listener;
+
+public interface PermissionListener {
+    void requestPermission(boolean isGranted);
+}
