@@ -30,7 +30,7 @@ import com.veltanix.llxx.R;
 import com.veltanix.llxx.activity.learnrecord.LearningRecordActivity;
 import com.veltanix.llxx.activity.mycourse.CourseListActivity;
 import com.veltanix.llxx.activity.mycourse.VideoPlayActivity;
-import com.veltanix.llxx.activity.synchpractice.SynchPracticeActivity;
+import com.veltanix.llxx.activity.synchpractice.KnowledgeListActivity;
 import com.veltanix.llxx.bean.Constants;
 import com.veltanix.llxx.bean.LUser;
 import com.veltanix.llxx.bean.StudentInfo;
@@ -97,20 +97,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_llxx_main_new);
         if (getIntent() == null) {
             finish();
+            return;
         } else {
             if (TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_REMOTE_HOSTURL)) || TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_REMOTE_TCPADDRESS)) ||
                     TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_REMOTE_TCPPORT)) || TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_REMOTE_HOSTCONTRACTURL))
                     || TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_REMOTE_HOSTFACECOMPAREURL))) {
                 ToastManager.showToast(context, "未获取到请求地址或TCP参数");
                 finish();
+                return;
             }
             if (TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_REMOTE_IDCARD)) || TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_REMOTE_MOBILE))) {
                 ToastManager.showToast(context, "未获取到身份证号或手机号");
                 finish();
+                return;
             }
             if (TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_REMOTE_AUTHORITY))) {
                 ToastManager.showToast(context, "未获取到Provider名称");
                 finish();
+                return;
             }
         }
         // AddressManager fields are static and are read by other screens. They are overwritten on
@@ -702,7 +706,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         startActivity(intent);
                         break;
                     case 1:
-                        startActivity(new Intent(context, SynchPracticeActivity.class));
+                        startActivity(new Intent(context, KnowledgeListActivity.class));
                         break;
                     case 2:
                         startActivity(new Intent(context, LearningRecordActivity.class));

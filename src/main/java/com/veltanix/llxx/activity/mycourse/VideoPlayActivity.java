@@ -147,7 +147,7 @@ public class VideoPlayActivity extends BaseActivity {
             resetSleepTime();
 
             if (TheoryManager.getInstance().tCurrentAccumulate > 0) {
-                tTheoryTime.setText("已学习 " + TimeUtils.millis2StringClock(TheoryManager.getInstance().tCurrentAccumulate));
+                tTheoryTime.setText("已学习 " + TimeUtils.millis2StringClock(TheoryManager.getInstance().tCurrentAccumulate * 1000));
             }
 
             // 计算在线时间
