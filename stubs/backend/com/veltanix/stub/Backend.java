@@ -216,6 +216,16 @@ public final class Backend {
         read(s -> s.learner(who).signcontract = signed ? "1" : "0");
     }
 
+    /** 清除学员头像（无头像的学员） */
+    public static void clearPhoto(String who) {
+        read(s -> s.learner(who).photo = null);
+    }
+
+    /** 服务器时钟相对本机的偏差（毫秒），令牌的 systemDate 按此给出 */
+    public static void setClockSkew(long ms) {
+        read(s -> s.clockSkew = ms);
+    }
+
     /** 设置服务器上的最新版本号 */
     public static void setAppVersion(String version) {
         read(s -> {

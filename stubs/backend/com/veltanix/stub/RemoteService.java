@@ -133,7 +133,7 @@ final class RemoteService implements Backend.Service {
         t.orderBh = orderBh;
         s.tokens.put(t.token, t);
         Map<String, Object> record = new LinkedHashMap<>();
-        record.put("systemDate", System.currentTimeMillis());
+        record.put("systemDate", System.currentTimeMillis() + s.clockSkew);
         record.put("accessToken", t.token);
         record.put("studentId", l.studentId);
         record.put("name", l.name);

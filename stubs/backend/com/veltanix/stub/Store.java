@@ -172,6 +172,8 @@ final class Store {
     final Map<String, Map<String, String>> answers = new HashMap<>();
     final List<Map<String, String>> feedbacks = new ArrayList<>();
     private int seq = 1;
+    /** 服务器时钟偏差（毫秒，Backend.setClockSkew） */
+    long clockSkew;
 
     private Store(Seed seed) {
         settings = seed.settings;

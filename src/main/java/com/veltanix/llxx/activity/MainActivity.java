@@ -203,8 +203,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             } else {
                                 //签署协议
                                 Intent intent = new Intent(context, NewContractActivity.class);
-                                // Request 16 is handled in onActivityResult: OK continues with
-                                // checkAvatar, and any other result closes this screen.
+                                // Request 16 is handled in onActivityResult: OK continues as a
+                                // signed entry, and any other result closes this screen.
                                 startActivityForResult(intent, 16);
                             }
                         }
@@ -371,7 +371,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         } else if (requestCode == 16) {
             if (resultCode == RESULT_OK) {
+                //签署后同已签署时一样进入：姓名、头像、TCP链接
+                nameTV.setText(TheoryManager.getInstance().mStudentInfo.getName());
                 checkAvatar();
+                tXLDialog("请稍后", "正在拼命与服务器建立链接...");
+                connectTCP();
             } else {
                 finish();
             }

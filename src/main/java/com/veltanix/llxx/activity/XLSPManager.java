@@ -65,7 +65,7 @@ public class XLSPManager {
         }
     }
 
-    public void deleteTheoryInfo(Context context, String code) {
+    public static synchronized void deleteTheoryInfo(Context context, String code) {
         List<XLSPModel> tModels = getTheory(context, NAME_THEORY);
         for (XLSPModel model : tModels) {
             if (Objects.equals(model.code, code)) {
@@ -82,7 +82,7 @@ public class XLSPManager {
         Log.e("ClientSessionHandler", "删除一条学时数据");
     }
 
-    public void updateTheoryInfo(Context context, XLSPModel tModel) {
+    public static synchronized void updateTheoryInfo(Context context, XLSPModel tModel) {
         List<XLSPModel> tModels = getTheory(context, NAME_THEORY);
         for (XLSPModel model : tModels) {
             // end is the match key. The replacement moves to the end of the list, and a model with
@@ -100,7 +100,7 @@ public class XLSPManager {
         Log.e(TAG, "更新学时数据信息" + tModel.code);
     }
 
-    public void saveTheoryInfo(Context context, XLSPModel tModel) {
+    public static synchronized void saveTheoryInfo(Context context, XLSPModel tModel) {
         List<XLSPModel> tModels = getTheory(context, NAME_THEORY);
         tModels.add(tModel);
         String json = new Gson().toJson(tModels);
@@ -116,9 +116,10 @@ public class XLSPManager {
 
     /**
      * Each call decodes a new list from storage. Changes to it persist only after a save method
-     * writes it back.
+     * writes it back. The main thread and MINA's IO thread both read and write the list, so these
+     * methods hold one lock for the class (a write removes the key before it puts the new list).
      */
-    public List<XLSPModel> getTheory(Context context, String keyName) {
+    public static synchronized List<XLSPModel> getTheory(Context context, String keyName) {
         String json = (String) SPManager.get(context, keyName, NONE);
         if (Objects.equals(json, NONE)) {
             return new ArrayList<>();

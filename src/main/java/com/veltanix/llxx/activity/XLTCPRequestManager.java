@@ -114,6 +114,8 @@ public class XLTCPRequestManager {
 
 
     public void close(){
+        // Set first: sessionClosed fires on MINA's thread while this method still runs.
+        isClose = true;
         if(ioSession != null && ioSession.isConnected()){
             ioSession.closeNow();
         }
@@ -123,7 +125,6 @@ public class XLTCPRequestManager {
         if(null != connectFuture && connectFuture.isConnected()){
             connectFuture = null;
         }
-        isClose = true;
     }
 
     public class ClientSessionHandler extends IoHandlerAdapter {
@@ -273,12 +274,13 @@ public class XLTCPRequestManager {
                 // flip sets position 0 and limit to the packet length, so the write sends exactly
                 // these bytes.
                 buffer.flip();
-                ioSession.write(buffer);
-
                 // The record's code becomes the packet's XOR value, so it no longer equals
-                // NONEPOST.
+                // NONEPOST. It is kept before the write, because the answer that deletes the
+                // record by this code may come back at once.
                 mo.code = Short.toString((short)RiUtil.getXor(learnBytes));
                 tCurrentModel = mo;
+                tSPManager.updateTheoryInfo(TheoryManager.getInstance().mContext, mo);
+                ioSession.write(buffer);
             }else{
                 mo.code = XLSPManager.WAITHTTP;
                 tSPManager.updateTheoryInfo(TheoryManager.getInstance().mContext,mo);
