@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -75,19 +71,7 @@ public abstract class StudyTestCase extends AppTestCase {
 
     /** Plays the camera app for a's pending capture: a JPEG of one colour at its output file. */
     public static void camera(Activity a, String colour) throws IOException {
-        Intent shot = started(a, 5000);
-        File out = null;
-        for (File f : a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
-            if (f.length() == 0) {
-                out = f;
-            }
-        }
-        Bitmap b = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-        b.eraseColor(android.graphics.Color.parseColor(colour));
-        try (FileOutputStream o = new FileOutputStream(out)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
+        EntryTest.shoot(a, android.graphics.Color.parseColor(colour));
     }
 
     /** From the menu: course list, a course (K001 resumed, K002), face check, class start ("ks"); the player's intent. */
