@@ -121,15 +121,6 @@ public final class Backend {
         });
     }
 
-    /** 学员在所购课程上已学的分钟数（getStudentInfo 的 hasLearnTime） */
-    public static int learnedMinutes(String who) {
-        return read(s -> {
-            Store.Learner l = s.learner(who);
-            Store.Order o = l == null ? null : s.activeOrder(l, null);
-            return o == null ? 0 : s.learnedMinutes(l.studentId, o.orderBh);
-        });
-    }
-
     /** 学员所有学时周期里收到的学时片段数（TCP 与 putMinutePeriod，去重） */
     public static int receivedSlices(String who) {
         return read(s -> {

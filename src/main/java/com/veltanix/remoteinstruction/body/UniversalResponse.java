@@ -26,24 +26,12 @@ public class UniversalResponse implements RiBody {
         return zxl;
     }
 
-    public void setZxl(byte zxl) {
-        this.zxl = zxl;
-    }
-
     public byte getBwjyh() {
         return bwjyh;
     }
 
-    public void setBwjyh(byte bwjyh) {
-        this.bwjyh = bwjyh;
-    }
-
     public byte getResult() {
         return result;
-    }
-
-    public void setResult(byte result) {
-        this.result = result;
     }
 
     @Override
