@@ -95,6 +95,10 @@ public class LoginAndSignUpTest extends AppTestCase {
         assertStarted(SignUp1Activity.class, next[0]);
         assertEquals("login", next[0].getStringExtra(SignUp1Activity.EXTRA_KEY_FROM));
         assertFalse(login.isFinishing());
+        // 核验未完成不记登录：再次启动仍是登录页，核验完成后关闭的是它
+        assertEquals("", SPManager.getString(app, ConstantsCxjp.SP_KEY_IF_LOGIN, ""));
+        LoginActivity relaunched = Robolectric.buildActivity(LoginActivity.class).create().get();
+        assertFalse(relaunched.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -112,7 +116,7 @@ public class LoginAndSignUpTest extends AppTestCase {
         assertTrue(Wait.until(photos::isFinishing, 5000));
         assertEquals("核验成功", ShadowToast.getTextOfLatestToast());
         assertStarted(MainActivity.class, shadowOf(photos).getNextStartedActivity());
-        assertTrue(login.isFinishing());
+        assertTrue(relaunched.isFinishing());
         assertTrue(Backend.isVerified(PHONE));
         // 上传的是缩放到 480x640 的 JPEG
         byte[] photo = Backend.photo(PHONE);

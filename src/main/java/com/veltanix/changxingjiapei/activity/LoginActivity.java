@@ -87,7 +87,6 @@ public class LoginActivity extends BaseActivity {
                         String registerBh = record.getString("registerBh");
                         SPManager.put(mContext, ConstantsCxjp.SP_KEY_REGISTER_BH, registerBh);
                         SPManager.put(mContext, ConstantsCxjp.SP_KEY_IDCARD, record.optString("idcard"));
-                        SPManager.put(mContext, ConstantsCxjp.SP_KEY_IF_LOGIN, "true");
                         checkFinishRegister(registerBh);
                     } else {
                         dialog.dismiss();
@@ -120,6 +119,7 @@ public class LoginActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(s);
                     if (jsonObject.getString("resultCode").equals("0")) {
                         if (jsonObject.getString("record").equals("1")) {
+                            SPManager.put(mContext, ConstantsCxjp.SP_KEY_IF_LOGIN, "true");
                             startActivity(new Intent(mContext, MainActivity.class));
                             finish();
                         } else {
