@@ -1,7 +1,10 @@
 package com.veltanix.llxx;
 
+import static com.veltanix.llxx.EntryTest.dialog;
+import static com.veltanix.llxx.EntryTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +26,7 @@ import com.veltanix.testing.Wait;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -55,6 +59,28 @@ public class VideoStudyTest extends StudyTestCase {
         assertTrue(Wait.until(() -> "1".equals(Backend.periods(WHO).get(0).get("checks"))
                 && Backend.receivedSlices(WHO) == before + 2 && stored() == 0, 10000));
         assertTrue(view.getPlayer().isPlaying());
+    }
+
+    /** Job 14 on the video screen: three failed checks bring the dialog; after 继续比对 the base's capture of
+     *  the learner's own face passes, and the clock runs again. */
+    @Test(timeout = 120000)
+    public void continueAfterThreeFailedChecksPasses() throws Exception {
+        VideoPlayActivity video = play(startClass(enter(), 1)).get();
+        study(130, () -> shadowOf(video).peekNextStartedActivity() != null);
+        for (int i = 0; i < 3; i++) {
+            camera(video, "#3366CC");
+        }
+        tap(dialog("人脸比对结果不通过"), DialogAction.POSITIVE);
+        ShadowToast.reset();
+        camera(video, SKIN);
+        assertTrue(Wait.until(() -> "1".equals(Backend.periods(WHO).get(0).get("checks")), 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof MaterialDialog
+                && "人脸比对结果不通过".contentEquals(((MaterialDialog) d).getContentView().getText())).findFirst().orElse(null));
+        long at = TheoryManager.getInstance().tCurrentAccumulate;
+        study(5, () -> false);
+        assertTrue(TheoryManager.getInstance().tCurrentAccumulate > at);
     }
 
     private static String status(ListView videos, int row) {

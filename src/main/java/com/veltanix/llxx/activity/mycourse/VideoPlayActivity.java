@@ -209,6 +209,10 @@ public class VideoPlayActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 8) {
             if (resultCode == RESULT_OK) {
+                // A capture that BaseActivity started has already been compared there.
+                if (isOnlyUseInBase) {
+                    return;
+                }
                 String photoPath;
                 // From Android M on, the stored file path is used. Below that, the path comes from
                 // the stored URI.
