@@ -91,13 +91,7 @@ public class HomeAndPurchaseTest extends AppTestCase {
     @Test
     public void refusedPermissionLoadsNothing() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
-        String[] asked = ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[asked.length];
-        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        refuse(main);
         assertEquals("用户拒绝权限", ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) main.findViewById(R.id.listView)).getAdapter());
     }

@@ -12,7 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +29,14 @@ import com.veltanix.stub.Backend;
 import com.veltanix.testing.AppTestCase;
 import com.veltanix.testing.Wait;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** 课程列表（任务 15）与人脸比对、三次失败对话框（任务 14）。 */
@@ -38,13 +45,15 @@ public class CourseListTest extends AppTestCase {
     static final int FACE = 0xFFF2C7A5, OTHER = 0xFF3050A0;
 
     private MainActivity main;
+    private ActivityController<CourseListActivity> controller;
     private CourseListActivity courses;
     private ListView list;
 
     private void openCourses() {
         main = enter(handOffIntent(), true);
         shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(0);
-        courses = Robolectric.buildActivity(CourseListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(CourseListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        courses = controller.get();
         list = courses.findViewById(R.id.listView);
         assertTrue(Wait.until(() -> list.getAdapter().getCount() == 3, 10000));
     }
@@ -106,5 +115,49 @@ public class CourseListTest extends AppTestCase {
         assertTrue(courses.isFinishing());
         assertEquals(ApplyPhotoActivity.class.getName(), started(main));
         assertFalse(TheoryManager.getInstance().isStart);
+    }
+
+    /** 比对通过、等服务器开课时本页被关掉（如系统回收）：开课通知随后到达，也不从关掉的本页打开播放 */
+    @Test
+    public void startNoticeAfterLeavingOpensNoPlayer() throws Exception {
+        openCourses();
+        shadowOf(list).performItemClick(1);
+        shoot(courses, FACE);
+        // 一次只处理一条主线程消息，直到比对结果装上开课监听（开课应答还没处理）
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (TheoryManager.getInstance().tStatComplete == null && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertFalse(TheoryManager.getInstance().isStart);
+        controller.pause().stop().destroy();
+        assertTrue(Wait.until(() -> TheoryManager.getInstance().isStart, 10000));
+        assertNull(shadowOf(courses).peekNextStartedActivityForResult());
+    }
+
+    /** 拒绝相机权限、或照片存不下时，都不打开相机，并说明原因 */
+    @Test
+    public void refusedPermissionOrNoPhotoFileOpensNoCamera() throws IOException {
+        openCourses();
+        String[] camera = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(camera);
+        shadowOf(courses).clearNextStartedActivities();
+        shadowOf(list).performItemClick(1);
+        refuse(courses);
+        assertEquals("权限申请失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(courses).getNextStartedActivityForResult());
+
+        // 照片目录的位置上是个文件：临时照片文件建不成
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera);
+        File pictures = courses.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        shadowOf(list).performItemClick(1);
+        assertEquals("照片文件创建失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(courses).getNextStartedActivityForResult());
     }
 }

@@ -144,6 +144,9 @@ public class EntryTest extends AppTestCase {
             assertTrue(enter(i, false).isFinishing());
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
         }
+        // 端口不是数字：同缺参数一样结束
+        assertTrue(enter(handOffIntent().putExtra(MainActivity.EXTRA_REMOTE_TCPPORT, "tcp"), false).isFinishing());
+        assertEquals("未获取到请求地址或TCP参数", ShadowToast.getTextOfLatestToast());
         // 身份证号与手机号都不足 5 位：结束码 502 经 backToMain
         MainActivity a = enter(handOffIntent().putExtra(MainActivity.EXTRA_REMOTE_IDCARD, "1234")
                 .putExtra(MainActivity.EXTRA_REMOTE_MOBILE, "138"), false);

@@ -22,6 +22,7 @@ import com.veltanix.llxx.activity.learnrecord.LearningRecordActivity;
 import com.veltanix.llxx.activity.synchpractice.KnowledgeActivity;
 import com.veltanix.llxx.activity.synchpractice.KnowledgeListActivity;
 import com.veltanix.llxx.bean.LUser;
+import com.veltanix.llxx.manager.AddressManager;
 import com.veltanix.stub.Backend;
 import com.veltanix.testing.AppTestCase;
 import com.veltanix.testing.Wait;
@@ -61,6 +62,17 @@ public class RecordsAndPracticeTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     }
 
+    /** While it runs, the llxx API is out of reach (a port where nothing listens). */
+    private static void offline(Runnable step) {
+        String host = AddressManager.hosturl;
+        AddressManager.hosturl = "http://remote.example:40019/";
+        try {
+            step.run();
+        } finally {
+            AddressManager.hosturl = host;
+        }
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -78,9 +90,14 @@ public class RecordsAndPracticeTest extends AppTestCase {
         assertEquals("有效时长0分", text(row, R.id.timeTV));
         assertEquals("学时状态：有效", text(list.getAdapter().getView(0, null, list), R.id.stateTV));
 
-        // 滑到底再上拉：第2页接在后面
+        // 滑到底再上拉：网络不通时提示失败；再上拉，第2页接在后面
         list.setSelection(19);
         shadowOf(Looper.getMainLooper()).idle();
+        offline(() -> {
+            drag(layout, 400, 100);
+            assertTrue(Wait.until(() -> rec.getString(R.string.load_fail).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        });
+        assertEquals(20, list.getCount());
         drag(layout, 400, 100);
         assertTrue(Wait.until(() -> list.getCount() == 21, 10000));
         assertTrue(text(list.getAdapter().getView(20, null, list), R.id.dateTV).startsWith("2024-05-01 09:00:00"));
@@ -149,12 +166,21 @@ public class RecordsAndPracticeTest extends AppTestCase {
         sure.performClick();
         assertEquals("回答正确", verdict.getText().toString());
         assertTrue(Wait.until(() -> "1".equals(Backend.answers("S0001").get("Q0104")), 5000));
+        // 答对后不等2秒就点下一题：只前进一题
+        q.findViewById(R.id.next_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("5/20", counter.getText().toString());
 
         // 翻到本页最后一题，再下一题取第2页
         for (int i = 0; i < 20 && !"20/20".contentEquals(counter.getText()); i++) {
             q.findViewById(R.id.next_button).performClick();
         }
+        // 取第2页时网络不通：停在本题；再点一次取到的仍是第2页
+        offline(() -> {
+            q.findViewById(R.id.next_button).performClick();
+            assertTrue(Wait.until(() -> q.getString(R.string.load_fail).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        });
+        assertEquals("20/20", counter.getText().toString());
         q.findViewById(R.id.next_button).performClick();
         assertTrue(Wait.until(() -> "21/22".contentEquals(counter.getText()), 10000));
         q.findViewById(R.id.font_button).performClick();

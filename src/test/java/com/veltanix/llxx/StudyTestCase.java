@@ -74,7 +74,7 @@ public abstract class StudyTestCase extends AppTestCase {
         EntryTest.shoot(a, android.graphics.Color.parseColor(colour));
     }
 
-    /** From the menu: course list, a course (K001 resumed, K002), face check, class start ("ks"); the player's intent. */
+    /** From the menu: course list, a course (K001 resumed, K002, K003), face check, class start ("ks"); the player's intent. */
     public static Intent startClass(ActivityController<MainActivity> c, int course) throws Exception {
         MainActivity main = c.get();
         shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(0);
@@ -88,7 +88,7 @@ public abstract class StudyTestCase extends AppTestCase {
         camera(list, SKIN);
         Intent play = started(list, 10000);
         assertTrue(TheoryManager.getInstance().isStart);
-        for (String v : new String[]{"V0101", "V0102", "V0201", "V0202"}) {
+        for (String v : new String[]{"V0101", "V0102", "V0201", "V0202", "V0301"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO + v + ".mp4"),
                     new ShadowMediaPlayer.MediaInfo(v.equals("V0201") ? 30000 : 600000, 0));
         }

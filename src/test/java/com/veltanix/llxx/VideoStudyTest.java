@@ -71,6 +71,11 @@ public class VideoStudyTest extends StudyTestCase {
             camera(video, "#3366CC");
         }
         tap(dialog("人脸比对结果不通过"), DialogAction.POSITIVE);
+        // the base's capture fails once more: the dialog is back and the wait spinner is gone
+        camera(video, "#3366CC");
+        MaterialDialog again = dialog("人脸比对结果不通过");
+        assertFalse(video.dialog.isShowing());
+        tap(again, DialogAction.POSITIVE);
         ShadowToast.reset();
         camera(video, SKIN);
         assertTrue(Wait.until(() -> "1".equals(Backend.periods(WHO).get(0).get("checks")), 10000));
@@ -107,6 +112,16 @@ public class VideoStudyTest extends StudyTestCase {
         video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(video.isFinishing());
         assertTrue(Wait.until(() -> "5".equals(source("K001", "V0101").get("laststation").getAsString()), 5000));
+    }
+
+    /** K003's second courseware has no sources: the first video is still the one that plays, from its start. */
+    @Test(timeout = 60000)
+    public void coursewareWithoutSourcesKeepsTheFirstVideo() throws Exception {
+        VideoPlayActivity video = play(startClass(enter(), 2)).get();
+        ListView videos = video.findViewById(R.id.videoListView);
+        assertEquals(2, videos.getAdapter().getCount());
+        assertEquals("正在播放", status(videos, 0));
+        assertEquals(0, ((NeutvPlayerVideoView) video.findViewById(R.id.videoView)).getPlayer().getContentPosition() / 1000);
     }
 
     @Test(timeout = 60000)

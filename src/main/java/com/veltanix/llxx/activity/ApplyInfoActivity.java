@@ -93,9 +93,9 @@ public class ApplyInfoActivity extends BaseActivity {
                 refreshLayout.getLayout().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Load more stops once the current page equals the totalPage from the last
-                        // response.
-                        if(applyInfo.getPage().getCurrentPage()!=applyInfo.getPage().getTotalPage()) {
+                        // Load more stops once the current page reaches the totalPage from the last
+                        // response (0 for an empty list).
+                        if(applyInfo.getPage().getCurrentPage()<applyInfo.getPage().getTotalPage()) {
                             applyInfo.getPage().setCurrentPage(applyInfo.getPage().getCurrentPage() + 1);
                             getData();
                         }else{
@@ -171,6 +171,8 @@ public class ApplyInfoActivity extends BaseActivity {
                     }else if (resultCode.equals("-2")) {
                         XLTCPRequestManager.getInstance(context).tResultComplete.onCompleteListener("2");
                     }else {
+                        // The page asked for did not come, so the next load more asks for it again.
+                        applyInfo.getPage().setCurrentPage(applyInfo.getPage().getCurrentPage() - 1);
                         ToastManager.showToast(context, jObj.getString("msg"));
                     }
                 } catch (Exception e) {
@@ -185,6 +187,7 @@ public class ApplyInfoActivity extends BaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                applyInfo.getPage().setCurrentPage(applyInfo.getPage().getCurrentPage() - 1);
                 refreshLayout.finishRefresh();
                 refreshLayout.setLoadmoreFinished(false);
                 ToastManager.showToast(context, getString(R.string.load_fail));

@@ -207,12 +207,14 @@ public class BaseActivity extends FragmentActivity {
 					} else {
 						photoPath = mUri.getEncodedPath();
 					}
-					// dialog exists only after onCreate has run setDialog.
+					// dialog exists only after onCreate has run setDialog; the compare callback
+					// dismisses it whatever the outcome.
 					dialog.show();
 					FaceDetectManager.handlePicPath(new CompleteFaceCompareListener() {
 
 						@Override
 						public void completeFaceCompare(boolean result, String id, String res) {
+							dialog.dismiss();
 							if (result) {
 								// A pass clears the failure count and the idle stamp, so
 								// getSleepTime gives false until the next onStop.

@@ -121,9 +121,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // every onCreate from the extras.
         AddressManager.hosturl = getIntent().getStringExtra(EXTRA_REMOTE_HOSTURL);
         AddressManager.tcpAddress = getIntent().getStringExtra(EXTRA_REMOTE_TCPADDRESS);
-        // The port arrives as a string extra. A non-numeric value makes parseInt throw
-        // NumberFormatException.
-        AddressManager.tcpPort = Integer.parseInt(getIntent().getStringExtra(EXTRA_REMOTE_TCPPORT));
+        // The port arrives as a string extra. A non-numeric value ends the entry like a missing
+        // one.
+        try {
+            AddressManager.tcpPort = Integer.parseInt(getIntent().getStringExtra(EXTRA_REMOTE_TCPPORT));
+        } catch (NumberFormatException e) {
+            ToastManager.showToast(context, "未获取到请求地址或TCP参数");
+            finish();
+            return;
+        }
         AddressManager.hostContractUrl = getIntent().getStringExtra(EXTRA_REMOTE_HOSTCONTRACTURL);
         AddressManager.hostFaceCompareUrl = getIntent().getStringExtra(EXTRA_REMOTE_HOSTFACECOMPAREURL);
         AddressManager.backRoutePath = getIntent().getStringExtra(EXTRA_REMOTE_BACK_ROUTE_PATH);

@@ -116,6 +116,10 @@ public class XLTCPRequestManager {
     public void close(){
         // Set first: sessionClosed fires on MINA's thread while this method still runs.
         isClose = true;
+        // A retry still waiting would connect again after this close.
+        if (tSockerReConnectTimeer != null) {
+            tSockerReConnectTimeer.cancel();
+        }
         if(ioSession != null && ioSession.isConnected()){
             ioSession.closeNow();
         }
@@ -131,8 +135,10 @@ public class XLTCPRequestManager {
         @Override
         public void sessionCreated(IoSession session) throws Exception {
             super.sessionCreated(session);
-            // A new session resets the back-off, so later drops start again at a 1 s wait.
+            // A new session resets the back-off, so later drops start again at a 1 s wait, and
+            // the count of unanswered heartbeats.
             tSockerReConnectTime = 0;
+            mKeepAliveCnt = 0;
             TheoryManager.getInstance().isSeverConnect = true;
             Log.e(ClientSessionHandler.class.getSimpleName(), "服务器与客户端创建连接..."  );
         }
@@ -191,9 +197,11 @@ public class XLTCPRequestManager {
         @Override
         public void messageSent(IoSession session, Object message) throws Exception {
             super.messageSent(session, message);
-            // This runs for every sent packet, heartbeats included, and saves whichever model was
-            // sent last.
-            tSPManager.updateTheoryInfo(TheoryManager.getInstance().mContext,tCurrentModel);
+            // Only a lesson packet (command 16) saves the model sent last. A heartbeat would write
+            // back a model whose record has moved on, for example to HTTPSEND.
+            if (message instanceof IoBuffer && ((IoBuffer) message).get(0) == (byte) 16) {
+                tSPManager.updateTheoryInfo(TheoryManager.getInstance().mContext,tCurrentModel);
+            }
             Log.e(ClientSessionHandler.class.getSimpleName(), "客户端发送消息成功..." + message.toString());
         }
 
@@ -208,8 +216,9 @@ public class XLTCPRequestManager {
             instance.sendHeartBeat();
 
             mKeepAliveCnt++;
-            // Heartbeats go out every idle period (10 s) and only a 0x11 reply resets the count,
-            // so the sixth unanswered one (about 60 s) closes the link on purpose.
+            // Heartbeats go out every idle period (10 s) and only a 0x11 reply or a new session
+            // resets the count, so the sixth unanswered one (about 60 s) closes the link on
+            // purpose.
             if(mKeepAliveCnt > HEATBEAT_LOST_MAX_CNT){
                 /**
                  * 主动和服务器保持断开
@@ -328,6 +337,10 @@ public class XLTCPRequestManager {
 
 
     private void reconnectTime(){
+        // Each retry has its own Timer: the previous one, its retry run or replaced, ends here.
+        if (tSockerReConnectTimeer != null) {
+            tSockerReConnectTimeer.cancel();
+        }
         if (tSockerReConnectTime >= 0 && tSockerReConnectTime <= kAsyncSocketReconnectTime) {
             Log.e(ClientSessionHandler.class.getSimpleName(),"sessionDestroyed - reconnect--" + tSockerReConnectTime);
             // Back-off doubles with each try: counts 0 to 3 wait 1, 2, 4 and 8 seconds. Once the

@@ -30,7 +30,8 @@ public class CameraManager {
 
     /**
      * cameraSavePath and uri are stored here but replaced in goCamera before the listener sees
-     * them. The error consumer runs only if the permission request itself fails.
+     * them. The error consumer runs only if the permission request itself fails; a refused
+     * permission opens no camera.
      */
     public void takePic(final Activity activity, final CameraListener listener, String cameraSavePath, Uri uri, final int code) {
         this.mCameraSavePath = cameraSavePath;
@@ -43,7 +44,11 @@ public class CameraManager {
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean result) {
-                        goCamera(activity, code, listener);
+                        if (result) {
+                            goCamera(activity, code, listener);
+                        } else {
+                            ToastManager.showToast(activity, "权限申请失败");
+                        }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -64,6 +69,9 @@ public class CameraManager {
             photoFile = createImageFile(activity);
         } catch (IOException ex) {
             ex.printStackTrace();
+            // Without a file for the photo there is nothing to hand the camera.
+            ToastManager.showToast(activity, "照片文件创建失败");
+            return;
         }
         mCameraSavePath = photoFile.getPath();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

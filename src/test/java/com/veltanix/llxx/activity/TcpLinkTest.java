@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: the TCP link (reconnect after a drop, heartbeats, deliberate close) and the HTTP fallback of slices. */
 public class TcpLinkTest extends StudyTestCase {
@@ -66,6 +67,32 @@ public class TcpLinkTest extends StudyTestCase {
         assertEquals(before + 3, Backend.receivedSlices(WHO));
     }
 
+    /** Six unanswered heartbeats close the link on purpose, and the next link counts afresh. After a drop, a
+     *  deliberate close calls off the retry still waiting. */
+    @Test(timeout = 30000)
+    public void lostHeartbeatsCloseTheLinkAndTheNextCountsAfresh() throws Exception {
+        enter();
+        XLTCPRequestManager link = XLTCPRequestManager.getInstance(RuntimeEnvironment.getApplication());
+        IoSession s = XLTCPRequestManager.ioSession;
+        // five went unanswered: the sixth closes the link, and no retry follows
+        ReflectionHelpers.setField(link, "mKeepAliveCnt", 5);
+        s.getHandler().sessionIdle(s, IdleStatus.BOTH_IDLE);
+        assertTrue(s.isClosing());
+        assertTrue(Wait.until(() -> !s.isConnected(), 5000));
+        // the next slice connects again, and that link's first idle period keeps it
+        link.postTheroryInfo();
+        IoSession t = XLTCPRequestManager.ioSession;
+        assertTrue(t != s && t.isConnected());
+        t.getHandler().sessionIdle(t, IdleStatus.BOTH_IDLE);
+        assertFalse(t.isClosing());
+        // a drop schedules a retry after 1 s; a close before then calls it off
+        t.closeNow();
+        Wait.until(() -> false, 300);
+        link.close();
+        Wait.until(() -> false, 1500);
+        assertSame(t, XLTCPRequestManager.ioSession);
+    }
+
     /** A slice sent over TCP whose answer never came: it carries its frame's code, no longer NONEPOST. */
     private static XLSPManager.XLSPModel unanswered(int i) {
         XLSPManager.XLSPModel m = new XLSPManager.XLSPModel();
@@ -98,6 +125,27 @@ public class TcpLinkTest extends StudyTestCase {
         sp.saveTheoryInfo(app, unanswered(4));
         XLTCPRequestManager.getInstance(app).postTheroryInfo();
         assertTrue(Wait.until(() -> Backend.receivedSlices(WHO) == before + 5 && stored() == 0, 5000));
+    }
+
+    /** A slice that the HTTP upload has marked HTTPSEND while its TCP answer was still out: a heartbeat leaves
+     *  the mark, so the answer of that upload clears it. */
+    @Test(timeout = 30000)
+    public void heartbeatLeavesASliceMarkedForHttp() throws Exception {
+        enter();
+        Context app = RuntimeEnvironment.getApplication();
+        XLSPManager sp = new XLSPManager();
+        XLSPManager.XLSPModel m = unanswered(0);
+        m.code = XLSPManager.NONEPOST;
+        sp.saveTheoryInfo(app, m);
+        XLTCPRequestManager.getInstance(app).postTheroryInfo();
+        assertTrue(Wait.until(() -> stored() == 0, 5000));
+        m.code = XLSPManager.HTTPSEND;
+        sp.saveTheoryInfo(app, m);
+        IoSession s = XLTCPRequestManager.ioSession;
+        long read = s.getReadBytes();
+        s.getHandler().sessionIdle(s, IdleStatus.BOTH_IDLE);
+        assertTrue(Wait.until(() -> s.getReadBytes() > read, 5000));
+        assertEquals(XLSPManager.HTTPSEND, sp.getTheoryInfo(app).get(0).code);
     }
 
     @Test(timeout = 40000)

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class LearningRecordActivity extends BaseActivity {
     /**
      * Held so other classes can reach the open screen; onCreate overwrites it each time the
-     * activity is created.
+     * activity is created, and onDestroy clears it.
      */
     private Context context=this;
     public static LearningRecordActivity instance;
@@ -110,7 +110,7 @@ public class LearningRecordActivity extends BaseActivity {
                         // totalPage comes from the last successful response. For example, with
                         // currentPage 2 and totalPage 3, page 3 is requested; once currentPage
                         // reaches 3, load-more is marked finished.
-                        if (learningRecord.getPage().getCurrentPage()!=learningRecord.getPage().getTotalPage()){
+                        if (learningRecord.getPage().getCurrentPage()<learningRecord.getPage().getTotalPage()){
                             learningRecord.getPage().setCurrentPage(learningRecord.getPage().getCurrentPage()+1);
                             getData();
                         }else {
@@ -125,6 +125,14 @@ public class LearningRecordActivity extends BaseActivity {
             }
         });
         getData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     private void initData() {
@@ -171,6 +179,8 @@ public class LearningRecordActivity extends BaseActivity {
                         // added.
                         XLTCPRequestManager.getInstance(context).tResultComplete.onCompleteListener("2");
                     }else {
+                        // The page asked for did not come, so the next load-more asks for it again.
+                        learningRecord.getPage().setCurrentPage(learningRecord.getPage().getCurrentPage() - 1);
                         ToastManager.showToast(context,response.getString("msg"));
                     }
                 } catch (Exception e) {
@@ -186,6 +196,7 @@ public class LearningRecordActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network failure resets the layout the same way as a success response.
+                learningRecord.getPage().setCurrentPage(learningRecord.getPage().getCurrentPage() - 1);
                 refreshLayout.finishRefresh();
                 refreshLayout.setLoadmoreFinished(false);
                 ToastManager.showToast(context,getString(R.string.load_fail));

@@ -127,6 +127,16 @@ public class CourseListActivity extends BaseActivity {
         getData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A start notice that comes after this screen is closed must not open the player from it.
+        TheoryManager.getInstance().tStatComplete = null;
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     private void getData(){
         String url = AddressManager.courseInfo();
         Map<String, String> headers = new HashMap<>();

@@ -113,7 +113,8 @@ public class VideoPlayActivity extends BaseActivity {
         extra_lastlearnsource = getIntent().getStringExtra(EXTRA_LASTLEARNSOURCE);
         backTitleTV.setText(extra_title);
         // lastStation is static. It is cleared here only when no last source is given. Otherwise
-        // it keeps its old value until getData overwrites it for the matching source.
+        // it keeps its old value until getData overwrites it for the matching source, or clears
+        // it when no source matches.
         if (TextUtils.isEmpty(extra_lastlearnsource)) {
             lastStation = 0;
         }
@@ -384,14 +385,16 @@ public class VideoPlayActivity extends BaseActivity {
                                         }
                                     }
                                     // If nothing matched, the first source of the first courseware
-                                    // is played from index 0.
+                                    // that has sources is played from index 0, from its start.
                                     if (TextUtils.isEmpty(videoUrl)) {   //没点击的情况下
-                                        videoUrl = sourceInfoList.get(0).getSourceinfolist().get(0).getSourceurl();
-                                        currentSourceId = sourceInfoList.get(0).getSourceinfolist().get(0).getSourceid();
-                                        currentCourseWarecode = sourceInfoList.get(0).getCoursewareid();
+                                        videoUrl = sourceInfoList.get(i).getSourceinfolist().get(0).getSourceurl();
+                                        currentSourceId = sourceInfoList.get(i).getSourceinfolist().get(0).getSourceid();
+                                        currentCourseWarecode = sourceInfoList.get(i).getCoursewareid();
                                         currentIndex = 0;
+                                        lastStation = 0;
                                     }
-                                } else {
+                                } else if (TextUtils.isEmpty(videoUrl)) {
+                                    // A courseware without sources keeps a video already chosen.
                                     videoUrl = "";
                                     currentSourceId = "";
                                     currentCourseWarecode = "";
@@ -688,6 +691,9 @@ public class VideoPlayActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         videoView.releaseSelfPlayer();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -242,6 +242,9 @@ public class KnowledgeActivity extends BaseActivity {
                                     } else if (resultCode.equals("-2")) {
                                         XLTCPRequestManager.getInstance(context).tResultComplete.onCompleteListener("2");
                                     } else {
+                                        // The page asked for did not come, so the next press asks
+                                        // for it again.
+                                        question.getPage().setCurrentPage(question.getPage().getCurrentPage() - 1);
                                         String msg = response.getString("msg");
                                         ToastManager.showToast(context, msg);
                                     }
@@ -252,6 +255,7 @@ public class KnowledgeActivity extends BaseActivity {
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                question.getPage().setCurrentPage(question.getPage().getCurrentPage() - 1);
                                 ToastManager.showToast(context, getString(R.string.load_fail));
                                 tFontButton.setEnabled(true);
                                 tNextButton.setEnabled(true);
@@ -427,12 +431,14 @@ public class KnowledgeActivity extends BaseActivity {
             tAnswerTitleRight.setTextColor(getResources().getColor(R.color.answer_true));
             ToastManager.showToast(this, "回答正确");
 
-            // After 2000 ms the view advances, unless this is the last loaded question, where it
-            // only redraws. The next page is never requested from here.
+            // After 2000 ms the view advances, unless this is the last loaded question or the
+            // learner has already moved on with the buttons, where it only redraws. The next page
+            // is never requested from here.
+            final int answered = tCurrentQuestionNum;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (tCurrentQuestionNum != tDataSource.size() - 1) {
+                    if (tCurrentQuestionNum == answered && tCurrentQuestionNum != tDataSource.size() - 1) {
                         if (isRandom) {
                             Random random = new Random();
                             tCurrentQuestionNum = random.nextInt(tDataSource.size());
