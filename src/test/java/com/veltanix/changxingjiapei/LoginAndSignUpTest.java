@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,6 +36,7 @@ import com.veltanix.testing.Wait;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,16 +104,18 @@ public class LoginAndSignUpTest extends AppTestCase {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        SignUp1Activity photos = Robolectric.buildActivity(SignUp1Activity.class, next[0]).setup().get();
-        TextView name = photos.findViewById(R.id.tv1);
+        ActivityController<SignUp1Activity> c = Robolectric.buildActivity(SignUp1Activity.class, next[0]).setup();
+        TextView name = c.get().findViewById(R.id.tv1);
         assertTrue(Wait.until(() -> name.getText().toString().equals("上传李四本人身份证照片及正面免冠照。"), 5000));
 
-        shoot(photos, R.id.ll1, 0xFF3366CC);
-        assertNotNull(((ImageView) photos.findViewById(R.id.img1)).getDrawable());
-        shoot(photos, R.id.ll2, 0xFFF2C7A5);
+        shoot(c, R.id.ll1, 0xFF3366CC, false);
+        assertNotNull(((ImageView) c.get().findViewById(R.id.img1)).getDrawable());
+        // 相机开着时系统回收了本页：重建的页面把照片放进人脸一栏，证件照的上传也还在
+        c = shoot(c, R.id.ll2, 0xFFF2C7A5, true);
+        SignUp1Activity photos = c.get();
         assertNotNull(((ImageView) photos.findViewById(R.id.img2)).getDrawable());
         assertFalse(Backend.isVerified(PHONE));
-        shoot(photos, R.id.submit_btn, 0xFFF2C7A5);
+        shoot(c, R.id.submit_btn, 0xFFF2C7A5, false);
 
         assertTrue(Wait.until(photos::isFinishing, 5000));
         assertEquals("核验成功", ShadowToast.getTextOfLatestToast());
@@ -123,6 +127,26 @@ public class LoginAndSignUpTest extends AppTestCase {
         Bitmap uploaded = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(480, uploaded.getWidth());
         assertEquals(640, uploaded.getHeight());
+    }
+
+    /** 拒绝相机权限、或照片存不下时，都不打开相机，并说明原因 */
+    @Test
+    public void refusedPermissionOrNoPhotoFileOpensNoCamera() throws Exception {
+        SPManager.put(app, ConstantsCxjp.SP_KEY_REGISTER_BH, "REG0001");
+        SignUp1Activity photos = Robolectric.buildActivity(SignUp1Activity.class).setup().get();
+        photos.findViewById(R.id.ll1).performClick();
+        refuse(photos);
+        assertEquals("权限申请失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(photos).getNextStartedActivityForResult());
+
+        // 照片目录的位置上是个文件：临时照片文件建不成
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File pictures = photos.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        photos.findViewById(R.id.ll1).performClick();
+        assertEquals("照片文件创建失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(photos).getNextStartedActivityForResult());
     }
 
     @Test
@@ -188,8 +212,11 @@ public class LoginAndSignUpTest extends AppTestCase {
         type(a, R.id.idcard_et, "11010119920202123X");
     }
 
-    /** 扮演相机：在 EXTRA_OUTPUT 的文件里写一张纯色竖版 JPEG，交回 RESULT_OK，等上传结束 */
-    private static void shoot(SignUp1Activity a, int viewId, int color) throws Exception {
+    /** 扮演相机：在 EXTRA_OUTPUT 的文件里写一张纯色竖版 JPEG，交回 RESULT_OK，等上传结束；killed 时相机开着期间
+     *  系统回收了本页，结果交给重建的页面（返回它的控制器） */
+    private static ActivityController<SignUp1Activity> shoot(ActivityController<SignUp1Activity> c, int viewId, int color,
+            boolean killed) throws Exception {
+        SignUp1Activity a = c.get();
         a.findViewById(viewId).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -201,9 +228,18 @@ public class LoginAndSignUpTest extends AppTestCase {
         try (FileOutputStream o = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
-        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertTrue(a.dialog.isShowing());
-        assertTrue(Wait.until(() -> !a.dialog.isShowing() && !file.exists(), 5000));
+        if (killed) {
+            Bundle state = new Bundle();
+            c.pause().stop().saveInstanceState(state).destroy();
+            c = Robolectric.buildActivity(SignUp1Activity.class, a.getIntent()).setup(state);
+            shadowOf(c.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        } else {
+            shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        }
+        SignUp1Activity shown = c.get();
+        assertTrue(shown.dialog.isShowing());
+        assertTrue(Wait.until(() -> !shown.dialog.isShowing() && !file.exists(), 5000));
+        return c;
     }
 
     private static void type(Activity a, int id, String text) {

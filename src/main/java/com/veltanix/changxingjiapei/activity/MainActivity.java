@@ -77,7 +77,8 @@ public class MainActivity extends BaseActivity {
     private IWXAPI msgApi;
 
     /**
-     * Assigned on every onCreate, so it always refers to the most recently created instance.
+     * Assigned on every onCreate, so it always refers to the most recently created instance;
+     * cleared when that instance is destroyed.
      */
     public static MainActivity mainInstance = null;
 
@@ -120,6 +121,14 @@ public class MainActivity extends BaseActivity {
                 }
             }
         }, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mainInstance == this) {
+            mainInstance = null;
+        }
     }
 
     /**

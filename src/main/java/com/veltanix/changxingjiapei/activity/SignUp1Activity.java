@@ -69,6 +69,15 @@ public class SignUp1Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up1);
+        // Recreated while the camera app was open: the photo's file, its slot and the uploads
+        // done so far come back.
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("mPhotoPath");
+            mUri = savedInstanceState.getParcelable("mUri");
+            takePicIndex = savedInstanceState.getInt("takePicIndex");
+            fileId1 = savedInstanceState.getString("fileId1", "");
+            fileId2 = savedInstanceState.getString("fileId2", "");
+        }
 
         imgCard = (ImageView) findViewById(R.id.img1);
         imgFaceFront = (ImageView) findViewById(R.id.img2);
@@ -83,6 +92,16 @@ public class SignUp1Activity extends BaseActivity {
         tvTitle.setTypeface(typeface);
 
         getName();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mPhotoPath", mPhotoPath);
+        outState.putParcelable("mUri", mUri);
+        outState.putInt("takePicIndex", takePicIndex);
+        outState.putString("fileId1", fileId1);
+        outState.putString("fileId2", fileId2);
     }
 
     /**

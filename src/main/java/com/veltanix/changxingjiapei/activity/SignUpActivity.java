@@ -36,6 +36,7 @@ public class SignUpActivity extends BaseActivity {
     private Context mContext = this;
     private EditText phoneET, validCodeET, pwdET, pwdConfirmET, nameET, numET;
     private Button validCodeBtn;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,15 @@ public class SignUpActivity extends BaseActivity {
         pwdConfirmET = (EditText) findViewById(R.id.confirm_password_et);
         nameET = (EditText) findViewById(R.id.name_et);
         numET = (EditText) findViewById(R.id.idcard_et);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would go on updating this closed page.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     public void onClick(View view) {
@@ -78,7 +88,7 @@ public class SignUpActivity extends BaseActivity {
         }
 
         // (倒计时)获取验证码
-        CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 validCodeBtn.setText("(" + millisUntilFinished / 1000 + "秒)");
                 // The button stays disabled through every tick and is enabled again only in

@@ -19,7 +19,8 @@ public class    AddressManagerCxjp {
     public static String authority_cxjp = "holdtime.changxingjiapei.fileprovider";
 
     public AddressManagerCxjp(Context context) {
-        this.mContext = context;
+        // The application context, so the singleton holds no Activity.
+        this.mContext = context.getApplicationContext();
     }
 
     public static AddressManagerCxjp getInstance(Context context) {

@@ -34,7 +34,12 @@ public class CameraManagerCxjp {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(granted -> {
-                    goCamera(mActivity, requestCode, listener);
+                    // A refused permission opens no camera.
+                    if (granted) {
+                        goCamera(mActivity, requestCode, listener);
+                    } else {
+                        ToastManager.showToast(mActivity, "权限申请失败");
+                    }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
@@ -52,6 +57,9 @@ public class CameraManagerCxjp {
             photoFile = createImageFile(mActivity);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a file for the photo there is nothing to hand the camera.
+            ToastManager.showToast(mActivity, "照片文件创建失败");
+            return;
         }
 
         mCameraSavePath = photoFile.getPath();
