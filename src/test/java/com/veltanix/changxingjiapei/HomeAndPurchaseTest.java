@@ -54,7 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
-/** 主页课程列表、隐私页、购买记录、购课付款、开始学习、退出、版本检查（任务 4–10） */
+/** 主页课程列表、隐私页、购买记录、购课付款、开始学习、退出、版本检查 */
 public class HomeAndPurchaseTest extends AppTestCase {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};

@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** 登录、注册、身份照片核验（任务 1–3）及页面上拦下的输入错误 */
+/** 登录、注册、身份照片核验及页面上拦下的输入错误 */
 public class LoginAndSignUpTest extends AppTestCase {
     private static final String PHONE = "13900139000";
     private final Context app = RuntimeEnvironment.getApplication();

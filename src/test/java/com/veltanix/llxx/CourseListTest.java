@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** 课程列表（任务 15）与人脸比对、三次失败对话框（任务 14）。 */
+/** 课程列表与人脸比对、三次失败对话框。 */
 public class CourseListTest extends AppTestCase {
 
     static final int FACE = 0xFFF2C7A5, OTHER = 0xFF3050A0;

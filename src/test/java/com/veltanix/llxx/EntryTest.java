@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** llxx 入口（任务 11–13）：交接 intent、令牌与时钟校验、学员信息、合同、头像、TCP 链接、菜单与结束码。 */
+/** llxx 入口：交接 intent、令牌与时钟校验、学员信息、合同、头像、TCP 链接、菜单与结束码。 */
 public class EntryTest extends AppTestCase {
 
     static final String IDCARD = "110101199001011234";

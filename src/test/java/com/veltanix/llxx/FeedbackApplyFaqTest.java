@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21 (feedback), 22 (photo-change applications) and 23 (FAQ), from the llxx menu. */
+/** Feedback, photo-change applications and the FAQ, from the llxx menu. */
 public class FeedbackApplyFaqTest extends AppTestCase {
 
     /** Taps a view of the llxx menu and returns the screen it starts, created and shown. */

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 (learning records) and 20 (chapter practice), reached through the llxx menu rows. */
+/** Learning records and chapter practice, reached through the llxx menu rows. */
 public class RecordsAndPracticeTest extends AppTestCase {
 
     /** Enters llxx from the hand-off intent and waits until the menu rows answer. */

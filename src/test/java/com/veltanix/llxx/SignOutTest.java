@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 18: signing out of a running class (back or the sign-out button): face check, "js" flush, period closed. */
+/** Signing out of a running class (back or the sign-out button): face check, "js" flush, period closed. */
 public class SignOutTest extends StudyTestCase {
 
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the study tests (jobs 16-18): entry, class start, the player, the camera, the clock. */
+/** Shared steps of the study tests: entry, class start, the player, the camera, the clock. */
 public abstract class StudyTestCase extends AppTestCase {
 
     public static final String WHO = "S0001", SKIN = "#F2C7A5", VIDEO = "http://remote.example:40010/video/";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 16: the video study screen, its minute slices over TCP and its face checks. */
+/** The video study screen, its minute slices over TCP and its face checks. */
 public class VideoStudyTest extends StudyTestCase {
 
     @Test(timeout = 120000)
@@ -61,7 +61,7 @@ public class VideoStudyTest extends StudyTestCase {
         assertTrue(view.getPlayer().isPlaying());
     }
 
-    /** Job 14 on the video screen: three failed checks bring the dialog; after 继续比对 the base's capture of
+    /** On the video screen, three failed checks bring the dialog; after 继续比对 the base's capture of
      *  the learner's own face passes, and the clock runs again. */
     @Test(timeout = 120000)
     public void continueAfterThreeFailedChecksPasses() throws Exception {

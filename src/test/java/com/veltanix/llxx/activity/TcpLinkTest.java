@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: the TCP link (reconnect after a drop, heartbeats, deliberate close) and the HTTP fallback of slices. */
+/** The TCP link (reconnect after a drop, heartbeats, deliberate close) and the HTTP fallback of slices. */
 public class TcpLinkTest extends StudyTestCase {
 
     @Test(timeout = 30000)
