@@ -228,7 +228,7 @@ public class HomeAndPurchaseTest extends AppTestCase {
     @Test
     public void updateDialogOnlyForAnotherVersion() {
         MainActivity main = openHome();
-        UpdateManagerCxjp.checkUpdate1(main, true);
+        UpdateManagerCxjp.checkUpdate(main, true);
         assertTrue(Wait.until(() -> "已更新到最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 

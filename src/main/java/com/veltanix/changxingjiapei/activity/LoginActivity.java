@@ -48,8 +48,8 @@ public class LoginActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_login);
-        phoneET = (EditText) findViewById(R.id.phone_et);
-        pwdET = (EditText) findViewById(R.id.password_et);
+        phoneET = findViewById(R.id.phone_et);
+        pwdET = findViewById(R.id.password_et);
     }
 
     public void onClick(View view) {

@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
                     // courseList and notifies the adapter that initData creates.
                     initData();
                     getData();
-                    UpdateManagerCxjp.checkUpdate1(MainActivity.this, false);
+                    UpdateManagerCxjp.checkUpdate(MainActivity.this, false);
 
                     msgApi = WXAPIFactory.createWXAPI(mContext, null);
                     // Must be the same app id that finalWechatPay puts in PayReq.appId.
@@ -136,32 +136,32 @@ public class MainActivity extends BaseActivity {
      * negative start and throws.
      */
     private void showPrivacy() {
-        String todoStr = getResources().getString(R.string.privacy_tips1);//上面的全部文字
+        String privacyText = getResources().getString(R.string.privacy_tips1);//上面的全部文字
 
-        String todoUrl1 = getResources().getString(R.string.privacy_tips_key1);//可点击的文字
+        String linkText1 = getResources().getString(R.string.privacy_tips_key1);//可点击的文字
 
-        String todoUrl2 = getResources().getString(R.string.privacy_tips_key2);//可点击的文字
+        String linkText2 = getResources().getString(R.string.privacy_tips_key2);//可点击的文字
 
-        int pos1 = todoStr.indexOf(todoUrl1);
+        int pos1 = privacyText.indexOf(linkText1);
 
-        int pos2 = todoStr.indexOf(todoUrl2);
+        int pos2 = privacyText.indexOf(linkText2);
 
-        SpannableString sp = new SpannableString(todoStr);
+        SpannableString sp = new SpannableString(privacyText);
 
         ForegroundColorSpan fSpan1 = new ForegroundColorSpan(getResources().getColor(R.color.colorBlue));//设置颜色
         // EXCLUSIVE_INCLUSIVE means text inserted right after a key would also take on its style
         // and click.
-        sp.setSpan(fSpan1, pos1, pos1 + todoUrl1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        sp.setSpan(fSpan1, pos1, pos1 + linkText1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         ForegroundColorSpan fSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.colorBlue));//设置颜色
-        sp.setSpan(fSpan2, pos2, pos2 + todoUrl2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        sp.setSpan(fSpan2, pos2, pos2 + linkText2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         // 12 with dip=true gives 12dp, not 12px.
         AbsoluteSizeSpan absoluteSizeSpan1 = new AbsoluteSizeSpan(12, true);
-        sp.setSpan(absoluteSizeSpan1, pos1, pos1 + todoUrl1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        sp.setSpan(absoluteSizeSpan1, pos1, pos1 + linkText1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         AbsoluteSizeSpan absoluteSizeSpan2 = new AbsoluteSizeSpan(12, true);
-        sp.setSpan(absoluteSizeSpan2, pos2, pos2 + todoUrl2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        sp.setSpan(absoluteSizeSpan2, pos2, pos2 + linkText2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         // Key 1 opens PrivacyActivity with path "1" and key 2 with path "2"; PrivacyActivity maps
         // these to its pages.
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false); //去除下划线
             }
-        }, pos1, pos1 + todoUrl1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }, pos1, pos1 + linkText1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
 
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false); //去除下划线
             }
-        }, pos2, pos2 + todoUrl2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }, pos2, pos2 + linkText2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         // Set before setText so a tapped key does not stay highlighted.
         privacyTV.setHighlightColor(Color.TRANSPARENT); //设置点击后的颜色为透明，否则会一直出现高亮

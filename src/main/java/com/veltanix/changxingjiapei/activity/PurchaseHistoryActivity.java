@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.veltanix.changxingjiapei.R;
 import com.veltanix.changxingjiapei.base.BaseActivity;
+import com.veltanix.changxingjiapei.bean.ConstantsCxjp;
 import com.veltanix.changxingjiapei.bean.PurchaseHistory;
 import com.veltanix.changxingjiapei.manager.ToastManager;
 import com.xuyang.utilcode.util.SPUtils;
@@ -45,7 +46,7 @@ public class PurchaseHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_history);
         
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // initData must run before getData, so the list and adapter exist by the time the response
         // arrives and rows are appended.
         initData();
@@ -65,7 +66,7 @@ public class PurchaseHistoryActivity extends BaseActivity {
         // Records are requested for the "registerBh" stored by SPUtils; if none is stored, an
         // empty string goes to the address builder.
         String url = addressManager.showPurchaseHistory(SPUtils.getString(mContext, "registerBh", ""));
-        new XY_VolleyRequest<String>(this).stringRequest(Request.Method.GET, url, null, null, 15000, new XY_VolleyCallBackListener<String>() {
+        new XY_VolleyRequest<String>(this).stringRequest(Request.Method.GET, url, null, null, ConstantsCxjp.TIMEOUT_15, new XY_VolleyCallBackListener<String>() {
             @Override
             public void onSuccessResponse(String s) {
                 try {
@@ -130,9 +131,9 @@ public class PurchaseHistoryActivity extends BaseActivity {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             inflater.inflate(resourceID, relativeLayout, true);
 
-            TextView nameTV = (TextView) relativeLayout.findViewById(R.id.tv_name);
-            TextView totalTV = (TextView) relativeLayout.findViewById(R.id.tv_total);
-            TextView finishTV = (TextView) relativeLayout.findViewById(R.id.tv_finish);
+            TextView nameTV = relativeLayout.findViewById(R.id.tv_name);
+            TextView totalTV = relativeLayout.findViewById(R.id.tv_total);
+            TextView finishTV = relativeLayout.findViewById(R.id.tv_finish);
             nameTV.setText("课程名称：" + obj.getCurriculumName());
             // Counts are joined into the text as they are, e.g. totalCnt 5 gives "已购买：5次".
             totalTV.setText("已购买：" + obj.getTotalCnt() + "次");

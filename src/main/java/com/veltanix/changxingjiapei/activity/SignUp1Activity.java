@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.veltanix.changxingjiapei.R;
 import com.veltanix.changxingjiapei.base.BaseActivity;
+import com.veltanix.changxingjiapei.bean.ConstantsCxjp;
 import com.veltanix.changxingjiapei.manager.CameraManagerCxjp;
 import com.veltanix.changxingjiapei.manager.ToastManager;
 import com.veltanix.changxingjiapei.util.ImageUtil;
@@ -79,15 +80,15 @@ public class SignUp1Activity extends BaseActivity {
             fileId2 = savedInstanceState.getString("fileId2", "");
         }
 
-        imgCard = (ImageView) findViewById(R.id.img1);
-        imgFaceFront = (ImageView) findViewById(R.id.img2);
-        hintImg1 = (ImageView) findViewById(R.id.img11);
-        hintImg2 = (ImageView) findViewById(R.id.img22);
-        hintTv1 = (TextView) findViewById(R.id.tv11);
-        hintTv2 = (TextView) findViewById(R.id.tv22);
-        nameTV = (TextView) findViewById(R.id.tv1);
+        imgCard = findViewById(R.id.img1);
+        imgFaceFront = findViewById(R.id.img2);
+        hintImg1 = findViewById(R.id.img11);
+        hintImg2 = findViewById(R.id.img22);
+        hintTv1 = findViewById(R.id.tv11);
+        hintTv2 = findViewById(R.id.tv22);
+        nameTV = findViewById(R.id.tv1);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/AiDuZongYiJianTi-2.ttf");
         tvTitle.setTypeface(typeface);
 
@@ -131,7 +132,7 @@ public class SignUp1Activity extends BaseActivity {
 
     private void getName() {
         String url = addressManager.initUploadPage(SPUtils.getString(mContext, "registerBh", ""));
-        new XY_VolleyRequest<String>(this).stringRequest(Request.Method.GET, url, null, null, 15000, new XY_VolleyCallBackListener<String>() {
+        new XY_VolleyRequest<String>(this).stringRequest(Request.Method.GET, url, null, null, ConstantsCxjp.TIMEOUT_15, new XY_VolleyCallBackListener<String>() {
             @Override
             public void onSuccessResponse(String s) {
                 try {
@@ -160,7 +161,7 @@ public class SignUp1Activity extends BaseActivity {
     private void takePic() {
         // The listener stores the path and uri in fields so onActivityResult can find the file
         // after the camera returns.
-        CameraManagerCxjp.CameraListener scanListener = new CameraManagerCxjp.CameraListener() {
+        CameraManagerCxjp.CameraListener cameraListener = new CameraManagerCxjp.CameraListener() {
             @Override
             public void onPictureTaken(String photoPath, Uri uri) {
                 mPhotoPath = photoPath;
@@ -169,7 +170,7 @@ public class SignUp1Activity extends BaseActivity {
         };
         CameraManagerCxjp cm = new CameraManagerCxjp();
         // Request code 8 must match the check in onActivityResult.
-        cm.takePic(this, scanListener, mPhotoPath, mUri, 8);
+        cm.takePic(this, cameraListener, mPhotoPath, mUri, ConstantsCxjp.CAMERA_REQUEST_CODE);
     }
 
     /**
@@ -178,9 +179,9 @@ public class SignUp1Activity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 8 && resultCode == RESULT_OK) {
+        if (requestCode == ConstantsCxjp.CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
             String picPath;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 picPath = mPhotoPath;
             } else {
                 picPath = mUri.getEncodedPath();
@@ -208,7 +209,7 @@ public class SignUp1Activity extends BaseActivity {
                 // 获取（调整尺寸后）的Base64
                 final Bitmap newbitmap = ImageUtils.resizeImage(rotateBitmap, 480, 640);
                 // This Base64 string is only used for the preview; the upload uses newbitmap.
-                final String mFaceStr = ImageUtils.encodeBitmapToBase64(newbitmap, Bitmap.CompressFormat.JPEG, 90);
+                final String previewBase64 = ImageUtils.encodeBitmapToBase64(newbitmap, Bitmap.CompressFormat.JPEG, 90);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -217,12 +218,12 @@ public class SignUp1Activity extends BaseActivity {
                         if (takePicIndex == 0) {
                             hintImg1.setVisibility(View.INVISIBLE);
                             hintTv1.setVisibility(View.INVISIBLE);
-                            Bitmap bitmap = ImageUtils.decodeBase64ToBitmap(mFaceStr);
+                            Bitmap bitmap = ImageUtils.decodeBase64ToBitmap(previewBase64);
                             imgCard.setImageBitmap(bitmap);
                         } else if (takePicIndex == 1) {
                             hintImg2.setVisibility(View.INVISIBLE);
                             hintTv2.setVisibility(View.INVISIBLE);
-                            Bitmap bitmap = ImageUtils.decodeBase64ToBitmap(mFaceStr);
+                            Bitmap bitmap = ImageUtils.decodeBase64ToBitmap(previewBase64);
                             imgFaceFront.setImageBitmap(bitmap);
                         }
                     }
@@ -269,7 +270,7 @@ public class SignUp1Activity extends BaseActivity {
 
         // 请求接口
         String url = addressManager.uploadPicInfo();
-        new XY_VolleyRequest<String>(this).stringRequest(Request.Method.POST, url, map, null, 30000, new XY_VolleyCallBackListener<String>() {
+        new XY_VolleyRequest<String>(this).stringRequest(Request.Method.POST, url, map, null, ConstantsCxjp.TIMEOUT_30, new XY_VolleyCallBackListener<String>() {
             @Override
             public void onSuccessResponse(String s) {
                 SignUp1Activity.this.runOnUiThread(new Runnable() {
@@ -342,7 +343,7 @@ public class SignUp1Activity extends BaseActivity {
         map.put("registerBh", SPUtils.getString(mContext, "registerBh", ""));//注册号码
         // Sent as a JSON body, not form fields like the upload; every value is a string.
         JSONObject jsonObject = new JSONObject(map);
-        new XY_VolleyRequest<JSONObject>(mContext).jsonObjectRequest(Request.Method.POST, url, jsonObject, null, 30000, new XY_VolleyCallBackListener<JSONObject>() {
+        new XY_VolleyRequest<JSONObject>(mContext).jsonObjectRequest(Request.Method.POST, url, jsonObject, null, ConstantsCxjp.TIMEOUT_30, new XY_VolleyCallBackListener<JSONObject>() {
             @Override
             public void onSuccessResponse(JSONObject jsonObject) {
                 dialog.dismiss();

@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.veltanix.changxingjiapei.R;
 import com.veltanix.changxingjiapei.base.BaseActivity;
+import com.veltanix.changxingjiapei.bean.ConstantsCxjp;
 import com.veltanix.changxingjiapei.manager.SPManager;
 import com.veltanix.changxingjiapei.manager.ToastManager;
 import com.xuyang.utilcode.vendor.volley.XY_VolleyCallBackListener;
@@ -34,7 +35,7 @@ public class SignUpActivity extends BaseActivity {
      * Captured as the activity itself, so the anonymous callbacks and timer can use it.
      */
     private Context mContext = this;
-    private EditText phoneET, validCodeET, pwdET, pwdConfirmET, nameET, numET;
+    private EditText phoneET, validCodeET, pwdET, pwdConfirmET, nameET, idcardET;
     private Button validCodeBtn;
     private CountDownTimer countDownTimer;
 
@@ -43,17 +44,17 @@ public class SignUpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/AiDuZongYiJianTi-2.ttf");
         tvTitle.setTypeface(typeface);
 
-        phoneET = (EditText) findViewById(R.id.phone_et);
-        validCodeBtn = (Button) findViewById(R.id.validcode_btn);
-        validCodeET = (EditText) findViewById(R.id.validcode_et);
-        pwdET = (EditText) findViewById(R.id.password_et);
-        pwdConfirmET = (EditText) findViewById(R.id.confirm_password_et);
-        nameET = (EditText) findViewById(R.id.name_et);
-        numET = (EditText) findViewById(R.id.idcard_et);
+        phoneET = findViewById(R.id.phone_et);
+        validCodeBtn = findViewById(R.id.validcode_btn);
+        validCodeET = findViewById(R.id.validcode_et);
+        pwdET = findViewById(R.id.password_et);
+        pwdConfirmET = findViewById(R.id.confirm_password_et);
+        nameET = findViewById(R.id.name_et);
+        idcardET = findViewById(R.id.idcard_et);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class SignUpActivity extends BaseActivity {
         // The countdown starts before the request and runs the full 60 s even when sending fails.
         countDownTimer.start();
         String url = addressManager.sendPhoneVaildCode(phoneStr);
-        new XY_VolleyRequest<String>(this).stringRequest(Request.Method.GET, url, null, null, 15000, new XY_VolleyCallBackListener<String>() {
+        new XY_VolleyRequest<String>(this).stringRequest(Request.Method.GET, url, null, null, ConstantsCxjp.TIMEOUT_15, new XY_VolleyCallBackListener<String>() {
             @Override
             public void onSuccessResponse(String s) {
                 try {
@@ -160,8 +161,8 @@ public class SignUpActivity extends BaseActivity {
             nameET.setError("请输入姓名");
             return;
         }
-        if (TextUtils.isEmpty(numET.getText().toString())) {
-            numET.setError("请输入身份证号码");
+        if (TextUtils.isEmpty(idcardET.getText().toString())) {
+            idcardET.setError("请输入身份证号码");
             return;
         }
         String url = addressManager.saveRegisterInfo();
@@ -169,13 +170,13 @@ public class SignUpActivity extends BaseActivity {
         map.put("loginName", phoneET.getText().toString());
         map.put("name", nameET.getText().toString());
         map.put("passwd", pwdET.getText().toString());
-        map.put("personNum", numET.getText().toString());
+        map.put("personNum", idcardET.getText().toString());
         map.put("rePasswd", pwdConfirmET.getText().toString());
         // The key is spelled "vaildCode" as written; changing the spelling changes the request.
         map.put("vaildCode", validCodeET.getText().toString());
         JSONObject jsonObject = new JSONObject(map);
 
-        new XY_VolleyRequest<JSONObject>(mContext).jsonObjectRequest(Request.Method.POST, url, jsonObject, null, 15000, new XY_VolleyCallBackListener<JSONObject>() {
+        new XY_VolleyRequest<JSONObject>(mContext).jsonObjectRequest(Request.Method.POST, url, jsonObject, null, ConstantsCxjp.TIMEOUT_15, new XY_VolleyCallBackListener<JSONObject>() {
             @Override
             public void onSuccessResponse(JSONObject jsonObject) {
                 try {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class UpdateManagerCxjp {
     private static String TAG = "UpdateManager";
 
-    public static void checkUpdate1(final Activity mContext, final boolean isShowMsg) {
+    public static void checkUpdate(final Activity activity, final boolean isShowMsg) {
 
 
         //获取更新地址从后台
@@ -27,14 +27,14 @@ public class UpdateManagerCxjp {
         UpdateAppManager.Builder builder = new UpdateAppManager
                 .Builder()
                 //当前Activity
-                .setActivity(mContext)
+                .setActivity(activity)
                 //更新地址
 
-                .setHttpManager(new OkGoUpdateHttpUtil()).setUpdateUrl(AddressManagerCxjp.getInstance(mContext).detectionVersionUpdate())
+                .setHttpManager(new OkGoUpdateHttpUtil()).setUpdateUrl(AddressManagerCxjp.getInstance(activity).detectionVersionUpdate())
                 .handleException(e -> e.printStackTrace())
                 .setPost(false)
                 .setTopPic(R.mipmap.top_8)
-                .setThemeColor(ContextCompat.getColor(mContext, R.color.standard_orange))
+                .setThemeColor(ContextCompat.getColor(activity, R.color.standard_orange))
                 .setUpdateDialogFragmentListener(updateAppBean -> {
 
                 });
@@ -45,7 +45,7 @@ public class UpdateManagerCxjp {
                 UpdateAppBean updateAppBean = new UpdateAppBean();
                 try {
                     JSONObject jsonObject = new JSONObject(json);
-                    if (!AppUtils.getAppVersionName(mContext).equals(jsonObject.getJSONObject("record").getString("appVersion"))) {//如果版本一致则不更新
+                    if (!AppUtils.getAppVersionName(activity).equals(jsonObject.getJSONObject("record").getString("appVersion"))) {//如果版本一致则不更新
                         //显示更新
                         updateAppBean.setUpdate("Yes");
                         if (jsonObject.getJSONObject("record").getString("isForceUpdate").equals("1")) {//强制更新
@@ -82,7 +82,7 @@ public class UpdateManagerCxjp {
             @Override
             public void noNewApp(String error) {
                 if (isShowMsg)
-                    ToastManager.showToast(mContext, "已更新到最新版本");
+                    ToastManager.showToast(activity, "已更新到最新版本");
             }
 
         });
