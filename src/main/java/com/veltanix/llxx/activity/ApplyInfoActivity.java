@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class ApplyInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_apply_info);
         refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         refreshListView = findViewById(R.id.refreshListView);
-        ((ImageView)findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -63,8 +62,7 @@ public class ApplyInfoActivity extends BaseActivity {
         // applyInfo only carries the paging state here. Requests start at page 1, and the server's
         // reply overwrites the page fields.
         applyInfo = new ApplyInfo();
-        Page page = new Page();
-        applyInfo.setPage(page);
+        applyInfo.setPage(new Page());
         applyInfo.getPage().setCurrentPage(1);
         // The list and adapter must exist before the first getData(), because the response appends
         // to applyInfoList.
@@ -111,7 +109,7 @@ public class ApplyInfoActivity extends BaseActivity {
             }
         });
         getData();
-        ((TextView)findViewById(R.id.applyTV)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.applyTV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 apply();
@@ -156,13 +154,13 @@ public class ApplyInfoActivity extends BaseActivity {
                     JSONObject jObj = new JSONObject(response);
                     String resultCode = jObj.getString("resultCode");
                     if (resultCode.equals("0")) {
-                        JSONObject jsonObject = jObj.getJSONObject("page");
+                        JSONObject jsonPage = jObj.getJSONObject("page");
                         // These server values drive the load-more check. For example, currentPage
                         // 2 with totalPage 2 ends paging.
-                        applyInfo.getPage().setCurrentPage(jsonObject.getInt("currentPage"));
-                        applyInfo.getPage().setPageSize(jsonObject.getInt("pageSize"));
-                        applyInfo.getPage().setTotalPage(jsonObject.getInt("totalPage"));
-                        applyInfo.getPage().setTotalLine(jsonObject.getInt("totalLine"));
+                        applyInfo.getPage().setCurrentPage(jsonPage.getInt("currentPage"));
+                        applyInfo.getPage().setPageSize(jsonPage.getInt("pageSize"));
+                        applyInfo.getPage().setTotalPage(jsonPage.getInt("totalPage"));
+                        applyInfo.getPage().setTotalLine(jsonPage.getInt("totalLine"));
                         List<ApplyInfo> list = new Gson().fromJson(jObj.getJSONArray("record").toString(), new TypeToken<List<ApplyInfo>>() {
                         }.getType());
                         // Records are appended, so pages build up across load-more calls.
@@ -218,20 +216,20 @@ public class ApplyInfoActivity extends BaseActivity {
             LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             inflater.inflate(resourceID,layout, true );
 
-            TextView tv1 = (TextView) layout.findViewById(R.id.title);
-            TextView tv2 = (TextView) layout.findViewById(R.id.detail);
+            TextView titleTV = layout.findViewById(R.id.title);
+            TextView detailTV = layout.findViewById(R.id.detail);
 
             // Status "0" is pending, "1" approved and "2" rejected with a reason. Any other value
             // leaves the layout's default text.
             if (applyInfo.getStatus().equals("0")) {
-                tv1.setText("工作人员正在审核...");
-                tv2.setText("请耐心等待");
+                titleTV.setText("工作人员正在审核...");
+                detailTV.setText("请耐心等待");
             }else if (applyInfo.getStatus().equals("1")) {
-                tv1.setText("感谢您的耐心等待，审核时间："+applyInfo.getApplyDate());
-                tv2.setText("审核意见：通过");
+                titleTV.setText("感谢您的耐心等待，审核时间："+applyInfo.getApplyDate());
+                detailTV.setText("审核意见：通过");
             }else if (applyInfo.getStatus().equals("2")) {
-                tv1.setText("感谢您的耐心等待，审核时间："+applyInfo.getApplyDate());
-                tv2.setText("审核意见："+applyInfo.getReason());
+                titleTV.setText("感谢您的耐心等待，审核时间："+applyInfo.getApplyDate());
+                detailTV.setText("审核意见："+applyInfo.getReason());
             }
             return layout;
         }

@@ -61,13 +61,13 @@ public class ApplyPhotoActivity extends BaseActivity {
         uploadTV = findViewById(R.id.uploadTV);
         faceImg = findViewById(R.id.faceimg);
         SPManager.remove(context,"SP_KEY_APPLY_PHOTO");
-        ((ImageView)findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        ((TextView)findViewById(R.id.submitTV)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.submitTV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Submit does nothing until a photo has been taken and encoded into avatarStr.
@@ -116,7 +116,7 @@ public class ApplyPhotoActivity extends BaseActivity {
     }
 
     private void upload() {
-        TheoryManager.getInstance().tOnReStartState = 200;
+        TheoryManager.getInstance().tOnReStartState = TheoryManager.ALERTCANCEL;
         String url = AddressManager.uploadStuApplyPic();
         dialog.show();
         Map<String,String> postMap = new HashMap<String,String>();
@@ -172,7 +172,7 @@ public class ApplyPhotoActivity extends BaseActivity {
                 final String path;
                 // On API 23 and above the path comes from the camera listener. Below 23 it comes
                 // from the Uri's encoded path, so mUri must be set.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     path = mPhotoPath;
                 } else {
                     path = mUri.getEncodedPath();
@@ -197,16 +197,16 @@ public class ApplyPhotoActivity extends BaseActivity {
                     bitmap = ImageUtils.resizeImage(bitmap,480,640);
                     // JPEG quality 90. The base64 result is saved to preferences and also kept in
                     // avatarStr for upload.
-                    final String mFaceStr = ImageUtils.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG, 90);
-                    SPManager.put(context,"SP_KEY_APPLY_PHOTO",mFaceStr);
+                    final String faceStr = ImageUtils.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG, 90);
+                    SPManager.put(context,"SP_KEY_APPLY_PHOTO",faceStr);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            faceImg.setImageBitmap(ImageUtils.decodeBase64ToBitmap(mFaceStr));
+                            faceImg.setImageBitmap(ImageUtils.decodeBase64ToBitmap(faceStr));
                         }
                     });
-                    avatarStr  = mFaceStr;
+                    avatarStr  = faceStr;
                     uploadTV.setVisibility(View.INVISIBLE);
                     // The captured file is deleted only after encoding succeeds; if an exception
                     // occurs above, the file stays.

@@ -65,8 +65,8 @@ public class LearningRecordActivity extends BaseActivity {
 
         //初始化页面控件
         refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        refreshListView = (ListView) findViewById(R.id.refreshListView);
-        backImg = (ImageView) findViewById(R.id.back);
+        refreshListView = findViewById(R.id.refreshListView);
+        backImg = findViewById(R.id.back);
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,8 +77,7 @@ public class LearningRecordActivity extends BaseActivity {
         // The request URL is built from the page number, so the page must exist and be set to 1
         // before the first getData().
         learningRecord=new LearningRecord();
-        Page page=new Page();
-        learningRecord.setPage(page);
+        learningRecord.setPage(new Page());
         learningRecord.getPage().setCurrentPage(1);
         initData();
 
@@ -153,21 +152,20 @@ public class LearningRecordActivity extends BaseActivity {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", LUser.getLUser(context).getAccessToken());
 
-        XY_VolleyRequest<JSONObject> mVProjectRequest = new XY_VolleyRequest<>(context);
-        mVProjectRequest.jsonObjectRequest(Request.Method.POST, url, paramsObjects, headers, 15000, new XY_VolleyCallBackListener<JSONObject>() {
+        new XY_VolleyRequest<JSONObject>(context).jsonObjectRequest(Request.Method.POST, url, paramsObjects, headers, 15000, new XY_VolleyCallBackListener<JSONObject>() {
             @Override
             public void onSuccessResponse(JSONObject response) {
                 try {
                     String resultCode = response.getString("resultCode");
                     if (resultCode.equals("0")) {//成功标识
 
-                        JSONObject pageStr=response.getJSONObject("page");
+                        JSONObject jsonPage=response.getJSONObject("page");
                         // The server's paging values overwrite the local ones, so the next
                         // load-more compares against the server's totalPage.
-                        learningRecord.getPage().setCurrentPage(pageStr.getInt("currentPage"));
-                        learningRecord.getPage().setPageSize(pageStr.getInt("pageSize"));
-                        learningRecord.getPage().setTotalPage(pageStr.getInt("totalPage"));
-                        learningRecord.getPage().setTotalLine(pageStr.getInt("totalLine"));
+                        learningRecord.getPage().setCurrentPage(jsonPage.getInt("currentPage"));
+                        learningRecord.getPage().setPageSize(jsonPage.getInt("pageSize"));
+                        learningRecord.getPage().setTotalPage(jsonPage.getInt("totalPage"));
+                        learningRecord.getPage().setTotalLine(jsonPage.getInt("totalLine"));
 
                         Gson gson = new Gson();
                         List<LearningRecord> temp = gson.fromJson(response.getJSONArray("record").toString(), new TypeToken<List<LearningRecord>>() {}.getType());
@@ -221,12 +219,12 @@ public class LearningRecordActivity extends BaseActivity {
             // A fresh row is inflated on every call and convertView is ignored, so no state
             // carries over between rows.
             RelativeLayout itemView = new RelativeLayout(getContext());
-            LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mInflater.inflate(resourceID, itemView,true);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater.inflate(resourceID, itemView,true);
 
-            TextView dateTV = (TextView)itemView.findViewById(R.id.dateTV);
-            TextView timeTV = (TextView)itemView.findViewById(R.id.timeTV);
-            TextView stateTV = (TextView) itemView.findViewById(R.id.stateTV);
+            TextView dateTV = itemView.findViewById(R.id.dateTV);
+            TextView timeTV = itemView.findViewById(R.id.timeTV);
+            TextView stateTV = itemView.findViewById(R.id.stateTV);
 
             // An empty end time means the session has no sign-out, so the status label is shown
             // without a value.

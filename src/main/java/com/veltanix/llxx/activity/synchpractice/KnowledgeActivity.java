@@ -58,7 +58,7 @@ public class KnowledgeActivity extends BaseActivity {
     private ImageView titleImg;
     private TextView tQuestionTitle, tAnswerTitle, tAnswerTitleRight, tAnswerDescrpytion, tExamTitle;
     private RadioButton tRadio1, tRadio2, tRadio3, tRadio4;
-    private Button tFontButton, tNextButton, tAnswersure;
+    private Button tPreviousButton, tNextButton, tAnswersure;
     private int tCurrentQuestionNum;
     private ImageView tQuestionImage, tAnwserImage;
     private List<Question> tDataSource = new ArrayList<>();
@@ -103,7 +103,7 @@ public class KnowledgeActivity extends BaseActivity {
         tAnswerTitle = findViewById(R.id.answer_title);
         tAnswerTitleRight = findViewById(R.id.answer_titleright);
         tAnswerDescrpytion = findViewById(R.id.answer_descrpytion);
-        tFontButton = findViewById(R.id.font_button);
+        tPreviousButton = findViewById(R.id.font_button);
         tExamTitle = findViewById(R.id.exam_title);
         tNextButton = findViewById(R.id.next_button);
         tAnswersure = findViewById(R.id.answersure);
@@ -120,7 +120,7 @@ public class KnowledgeActivity extends BaseActivity {
 
         this.tCurrentQuestionNum = 0;
 
-        tFontButton.setOnClickListener(new View.OnClickListener() {
+        tPreviousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // At index 0 the back button does not move and only redraws the current question.
@@ -178,8 +178,7 @@ public class KnowledgeActivity extends BaseActivity {
 
         question = new Question();
 
-        Page page = new Page();
-        question.setPage(page);
+        question.setPage(new Page());
         // Pages are numbered from 1; the first request loads page 1.
         question.getPage().setCurrentPage(1);
         getData();
@@ -189,7 +188,7 @@ public class KnowledgeActivity extends BaseActivity {
         // Navigation stays disabled while a page request is in flight, so a second request cannot
         // be issued for the same page. Both buttons are re-enabled on success and on network
         // error.
-        tFontButton.setEnabled(false);
+        tPreviousButton.setEnabled(false);
         tNextButton.setEnabled(false);
 
         String url = AddressManager.getChapterQuestionList(question.getPage().getCurrentPage());
@@ -210,7 +209,7 @@ public class KnowledgeActivity extends BaseActivity {
                             public void onSuccessResponse(JSONObject response) {
                                 // Re-enabled before parsing, so the buttons work again even if the
                                 // response fails to parse.
-                                tFontButton.setEnabled(true);
+                                tPreviousButton.setEnabled(true);
                                 tNextButton.setEnabled(true);
                                 try {
                                     String resultCode = response.getString("resultCode");
@@ -257,7 +256,7 @@ public class KnowledgeActivity extends BaseActivity {
                             public void onErrorResponse(VolleyError error) {
                                 question.getPage().setCurrentPage(question.getPage().getCurrentPage() - 1);
                                 ToastManager.showToast(context, getString(R.string.load_fail));
-                                tFontButton.setEnabled(true);
+                                tPreviousButton.setEnabled(true);
                                 tNextButton.setEnabled(true);
                             }
                         });
@@ -415,8 +414,7 @@ public class KnowledgeActivity extends BaseActivity {
         tBase2layout.setVisibility(View.VISIBLE);
         String answer = "";
         for (int i = 0; i < tAnswer.length; i++) {
-            Boolean isAnswer = tAnswer[i];
-            if (isAnswer) {
+            if (tAnswer[i]) {
                 // 65 is 'A', so correct flags [T,F,T,F] give "AC".
                 int num = 65 + i;
                 answer += Character.toString((char) num);

@@ -139,9 +139,8 @@ public class KnowledgeListActivity extends BaseActivity {
         }
 
         @Override
-        protected void onBindItemView(RecyclerView.ViewHolder holder, Knowledge model) {
+        protected void onBindItemView(RecyclerView.ViewHolder holder, Knowledge knowledge) {
             ViewHolder staggeredHolder = (ViewHolder) holder;
-            final Knowledge knowledge = model;
             staggeredHolder.title.setText(knowledge.getChaptername());
             // percentage rounded to two decimals
             float acc = Math.round(knowledge.getAccuracy() * 100 * 100) / 100f;
