@@ -42,12 +42,12 @@ public class XLTCPRequestManager {
     private int connect_timeout = 10*1000; // 尝试建立连接超时时间单位毫秒
     private int request_interval = 10; // 每次请求的发送间隔单位秒
     private static XLTCPRequestManager instance;
-    private int kAsyncSocketReconnectTime = 3;// tcp容错次数
+    private int maxReconnectCount = 3;// tcp容错次数
     private static NioSocketConnector connector; // 初始化异步socket连接服务
     public static IoSession ioSession; // iosession对象，在客户端连接服务器打开创建的
     private static ConnectFuture connectFuture; // 连接服务器操作类
-    private Timer tSockerReConnectTimeer; //socket重连计时器
-    private int tSockerReConnectTime = 0; //socket重连次数
+    private Timer reconnectTimer; //socket重连计时器
+    private int reconnectCount = 0; //socket重连次数
     private ClientSessionHandler sessionHandler = null; // 会话接口类
     private CompleteListener reconnectTempListener; // 连接结果回调
     public ReciveCompleteListener tResultComplete;
@@ -117,8 +117,8 @@ public class XLTCPRequestManager {
         // Set first: sessionClosed fires on MINA's thread while this method still runs.
         isClose = true;
         // A retry still waiting would connect again after this close.
-        if (tSockerReConnectTimeer != null) {
-            tSockerReConnectTimeer.cancel();
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
         }
         if(ioSession != null && ioSession.isConnected()){
             ioSession.closeNow();
@@ -137,7 +137,7 @@ public class XLTCPRequestManager {
             super.sessionCreated(session);
             // A new session resets the back-off, so later drops start again at a 1 s wait, and
             // the count of unanswered heartbeats.
-            tSockerReConnectTime = 0;
+            reconnectCount = 0;
             mKeepAliveCnt = 0;
             TheoryManager.getInstance().isSeverConnect = true;
             Log.e(ClientSessionHandler.class.getSimpleName(), "服务器与客户端创建连接..."  );
@@ -182,10 +182,10 @@ public class XLTCPRequestManager {
             // Every packet is decoded as a UniversalResponse; 0x10 answers a lesson upload
             // (command 16) and 0x11 a heartbeat (command 17).
             if(ur.getZxl() == (byte)0x10) {
-                String code = Short.toString((short)ur.getResult());
+                String code = Short.toString(ur.getResult());
                 // Formatted as a short string, like the code stored on a record when it is sent.
-                String ktbh = Short.toString((short)ur.getBwjyh());
-                tSPManager.deleteTheoryInfo(TheoryManager.getInstance().mContext,ktbh);
+                String checksum = Short.toString(ur.getBwjyh());
+                tSPManager.deleteTheoryInfo(TheoryManager.getInstance().mContext,checksum);
                 tResultComplete.onCompleteListener(code);
             }else if(ur.getZxl() == (byte)0x11){
                 mKeepAliveCnt = 0;
@@ -247,7 +247,7 @@ public class XLTCPRequestManager {
         }
 
         List<XLSPManager.XLSPModel> array = TheoryManager.getInstance().tSPManager.getTheoryInfo(TheoryManager.getInstance().mContext);
-        List<XLSPManager.XLSPModel> newArray = new ArrayList<>();
+        List<XLSPManager.XLSPModel> waitingRecords = new ArrayList<>();
         for (XLSPManager.XLSPModel mo : array) {
             // Only records not yet posted are sent. All others are marked WAITHTTP and saved.
             if(Objects.equals(mo.code, XLSPManager.NONEPOST)){
@@ -286,21 +286,21 @@ public class XLTCPRequestManager {
                 // The record's code becomes the packet's XOR value, so it no longer equals
                 // NONEPOST. It is kept before the write, because the answer that deletes the
                 // record by this code may come back at once.
-                mo.code = Short.toString((short)RiUtil.getXor(learnBytes));
+                mo.code = Short.toString(RiUtil.getXor(learnBytes));
                 tCurrentModel = mo;
                 tSPManager.updateTheoryInfo(TheoryManager.getInstance().mContext, mo);
                 ioSession.write(buffer);
             }else{
                 mo.code = XLSPManager.WAITHTTP;
                 tSPManager.updateTheoryInfo(TheoryManager.getInstance().mContext,mo);
-                newArray.add(mo);
+                waitingRecords.add(mo);
             }
         }
 
 
         // With five or more records left over, they are handed to putMinutePeriod. A failure there
         // reports "-1".
-        if(newArray.size() >= 5){
+        if(waitingRecords.size() >= 5){
             TheoryManager.getInstance().putMinutePeriod(success -> {
                 if(!success){
                     tResultComplete.onCompleteListener("-1");
@@ -326,10 +326,10 @@ public class XLTCPRequestManager {
         body.setNumber(SPManager.getString(mContext, Constants.SP_KEY_REMOTE_MOBILE, ""));
         packet.setBody(body);
 
-        byte[] learnBytes = packet.array();
-        final IoBuffer buffer = IoBuffer.allocate(learnBytes.length);
+        byte[] heartBeatBytes = packet.array();
+        final IoBuffer buffer = IoBuffer.allocate(heartBeatBytes.length);
         buffer.setAutoExpand(true);
-        buffer.put(learnBytes);
+        buffer.put(heartBeatBytes);
         buffer.flip();
         ioSession.write(buffer);
 
@@ -338,26 +338,26 @@ public class XLTCPRequestManager {
 
     private void reconnectTime(){
         // Each retry has its own Timer: the previous one, its retry run or replaced, ends here.
-        if (tSockerReConnectTimeer != null) {
-            tSockerReConnectTimeer.cancel();
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
         }
-        if (tSockerReConnectTime >= 0 && tSockerReConnectTime <= kAsyncSocketReconnectTime) {
-            Log.e(ClientSessionHandler.class.getSimpleName(),"sessionDestroyed - reconnect--" + tSockerReConnectTime);
+        if (reconnectCount >= 0 && reconnectCount <= maxReconnectCount) {
+            Log.e(ClientSessionHandler.class.getSimpleName(),"sessionDestroyed - reconnect--" + reconnectCount);
             // Back-off doubles with each try: counts 0 to 3 wait 1, 2, 4 and 8 seconds. Once the
-            // count passes kAsyncSocketReconnectTime the count resets to 0, the connection is
+            // count passes maxReconnectCount the count resets to 0, the connection is
             // marked down and the listener gets false.
-            int time = (int)Math.pow(2, tSockerReConnectTime);
-            tSockerReConnectTimeer = new Timer();
-            tSockerReConnectTimeer.schedule(new TimerTask() {
+            int time = (int)Math.pow(2, reconnectCount);
+            reconnectTimer = new Timer();
+            reconnectTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     XLTCPRequestManager.this.connect(reconnectTempListener);
                 }
             }, time * 1000);
-            tSockerReConnectTime++;
+            reconnectCount++;
         }else{
-            tSockerReConnectTimeer = null;
-            tSockerReConnectTime = 0;
+            reconnectTimer = null;
+            reconnectCount = 0;
             TheoryManager.getInstance().isSeverConnect = false;
             Log.e(ClientSessionHandler.class.getSimpleName(),"TCP链接访问失败");
             reconnectTempListener.onCompleteListener(false);
