@@ -126,7 +126,7 @@ public class CourseListTest extends AppTestCase {
         // 一次只处理一条主线程消息，直到比对结果装上开课监听（开课应答还没处理）
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;
-        while (TheoryManager.getInstance().tStatComplete == null && System.currentTimeMillis() < end) {
+        while (TheoryManager.getInstance().tStartComplete == null && System.currentTimeMillis() < end) {
             if (looper.isIdle()) {
                 Thread.sleep(5);
             } else {

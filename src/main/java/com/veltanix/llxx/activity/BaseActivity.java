@@ -59,7 +59,7 @@ public class BaseActivity extends FragmentActivity {
 		// isInstance on a new VideoPlayActivity is true only when this class is VideoPlayActivity
 		// or one of its superclasses, so the same checks below run only on those screens.
 		if (this.getClass().isInstance(new VideoPlayActivity())) {
-			if (TheoryManager.getInstance().isFaceAuth == 101) {
+			if (TheoryManager.getInstance().isFaceAuth == TheoryManager.CONFORM) {
 
 				TheoryManager.getInstance().tSetManagerStart();
 			}
@@ -71,7 +71,7 @@ public class BaseActivity extends FragmentActivity {
 	 * 
 	 * @return 是否超过最大闲置时间
 	 */
-	public Boolean getSleepTime() {
+	public Boolean isIdleTimeExceeded() {
 		// A stamp of 0 means no idle time is being measured, for example right after a passing
 		// face compare, so it never counts as over the limit.
 		if (TheoryManager.getInstance().tSleepTime == 0L) {
@@ -79,8 +79,8 @@ public class BaseActivity extends FragmentActivity {
 		}
 
 		// 最大闲置时间
-		long temp = TheoryManager.getInstance().mStudentInfo.getMaxloselinktime() * 60 * 1000;
-		if ((SystemClock.elapsedRealtime() - TheoryManager.getInstance().tSleepTime) > temp) {
+		long maxIdleMillis = TheoryManager.getInstance().mStudentInfo.getMaxloselinktime() * 60 * 1000;
+		if ((SystemClock.elapsedRealtime() - TheoryManager.getInstance().tSleepTime) > maxIdleMillis) {
 			return true;
 		}
 
@@ -102,9 +102,9 @@ public class BaseActivity extends FragmentActivity {
 		super.onRestart();
 		// This runs before anything resets the stamp. The stamp was last set in onStop, so this
 		// measures the time spent away from the screen.
-		if (getSleepTime()) {
+		if (isIdleTimeExceeded()) {
 			TheoryManager.getInstance().isStart = false;
-			TheoryManager.getInstance().isFaceAuth = 100;
+			TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
 		}
 
 		boolean result = false;
@@ -119,7 +119,7 @@ public class BaseActivity extends FragmentActivity {
 		if (result) {
 			// This still gives the same answer as above, because nothing in between changes the
 			// stamp.
-			if (getSleepTime() && resultVideo) {
+			if (isIdleTimeExceeded() && resultVideo) {
 				this.tXLAlertDouble(getResources().getString(R.string.hint), getResources().getString(R.string.out_of_time), new SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -141,7 +141,7 @@ public class BaseActivity extends FragmentActivity {
 					}
 				});
 
-				if (TheoryManager.getInstance().isFaceAuth == 101) {
+				if (TheoryManager.getInstance().isFaceAuth == TheoryManager.CONFORM) {
 
 					TheoryManager.getInstance().tSetManagerStart();
 				}
@@ -149,9 +149,9 @@ public class BaseActivity extends FragmentActivity {
 
 			// This class never sets state 200 itself. onCreate and overCompareTimes put it back to
 			// 100.
-			if (TheoryManager.getInstance().tOnReStartState == 200) {
+			if (TheoryManager.getInstance().tOnReStartState == TheoryManager.ALERTCANCEL) {
 				if (resultStudy || resultVideo) {
-					TheoryManager.getInstance().setIsFaceAuth(context, 100);
+					TheoryManager.getInstance().setIsFaceAuth(context, TheoryManager.NONE);
 					finish();
 				}
 			}
@@ -213,11 +213,11 @@ public class BaseActivity extends FragmentActivity {
 					FaceDetectManager.handlePicPath(new CompleteFaceCompareListener() {
 
 						@Override
-						public void completeFaceCompare(boolean result, String id, String res) {
+						public void completeFaceCompare(boolean result, String msg, String photo) {
 							dialog.dismiss();
 							if (result) {
 								// A pass clears the failure count and the idle stamp, so
-								// getSleepTime gives false until the next onStop.
+								// isIdleTimeExceeded gives false until the next onStop.
 								mCompareTimes = 0;
 								TheoryManager.getInstance().tSleepTime = 0L;
 							} else {
@@ -227,7 +227,7 @@ public class BaseActivity extends FragmentActivity {
 							// The count is not reset at 3. Every further failure raises state 202
 							// and shows the dialog again, until a pass or the apply button.
 							if (mCompareTimes >= 3) {
-								TheoryManager.getInstance().tOnReStartState = 202;
+								TheoryManager.getInstance().tOnReStartState = TheoryManager.ALERTOUTCOUNT;
 								overCompareTimes();
 							}
 
@@ -260,9 +260,9 @@ public class BaseActivity extends FragmentActivity {
 		boolean resultVideo = this.getClass().isInstance(new VideoPlayActivity());
 		this.getClass().isInstance(new CourseListActivity());
 
-		if (TheoryManager.getInstance().tOnReStartState == 200) {
+		if (TheoryManager.getInstance().tOnReStartState == TheoryManager.ALERTCANCEL) {
 			if (resultStudy || resultVideo) {
-				TheoryManager.getInstance().setIsFaceAuth(context, 100);
+				TheoryManager.getInstance().setIsFaceAuth(context, TheoryManager.NONE);
 				finish();
 			}
 		}
@@ -278,8 +278,8 @@ public class BaseActivity extends FragmentActivity {
 
 		// Only state 202 opens the dialog, and the state goes back to 100 straight away, so each
 		// time 202 is raised the dialog shows once.
-		if (TheoryManager.getInstance().tOnReStartState == 202) {
-			TheoryManager.getInstance().tOnReStartState = 100;
+		if (TheoryManager.getInstance().tOnReStartState == TheoryManager.ALERTOUTCOUNT) {
+			TheoryManager.getInstance().tOnReStartState = TheoryManager.NONE;
 
 			// Buttons: 继续比对 is positive and takes a new photo, 取消 is negative and closes the
 			// screen, 申请审核 is neutral.
@@ -347,7 +347,7 @@ public class BaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base);
 		// Every newly created screen puts the restart state back to 100.
-		TheoryManager.getInstance().tOnReStartState = 100;
+		TheoryManager.getInstance().tOnReStartState = TheoryManager.NONE;
 
 		setDialog();
 	}

@@ -2,7 +2,6 @@ package com.veltanix.llxx.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -43,15 +42,15 @@ public class FeedbackActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
 
-		((ImageView) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				finish();
 			}
 		});
-		viewPager = (ViewPager) findViewById(R.id.vp);
-		tabLayout = (SlidingTabLayout) findViewById(R.id.tl);
+		viewPager = findViewById(R.id.vp);
+		tabLayout = findViewById(R.id.tl);
 
 		mFragments.add(FeedbackFragment1.getInstance());
 		mFragments.add(FeedbackFragment2.getInstance());

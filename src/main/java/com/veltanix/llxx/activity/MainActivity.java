@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /**
  * Entry screen for remote theory learning. It reads host, TCP and identity values from the
  * launching intent, drives the session through the TheoryManager singleton, and ends through
- * backToMain, which picks its message from the code stored in tSPManagertResultComplete.
+ * backToMain, which picks its message from the code stored in sessionResultCode.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static String TAG = "MainActivity";
@@ -154,16 +154,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Only when both stored id card and mobile are shorter than 5 characters does this exit
         // with "502", which backToMain shows as an identity error.
         if (SPManager.getString(context, Constants.SP_KEY_REMOTE_IDCARD, "").length() < 5 && SPManager.getString(context, Constants.SP_KEY_REMOTE_MOBILE, "").length() < 5) {
-            TheoryManager.getInstance().tSPManagertResultComplete = "502";
+            TheoryManager.getInstance().sessionResultCode = "502";
             Log.e(TAG, "1");
             backToMain(true);
             return;
         }
         dialog.show();
         //获取Token
-        TheoryManager.getInstance().getToken(getIntent().getBooleanExtra("isTryToken", true), this, (message, isSurcess) -> {
+        TheoryManager.getInstance().getToken(getIntent().getBooleanExtra("isTryToken", true), this, (message, isSuccess) -> {
             dialog.dismiss();
-            if (isSurcess) {
+            if (isSuccess) {
                 TheoryManager.getInstance().tStudentComplete = new TheoryManager.TheoryCompleteListener() {
                     @Override
                     public void onCompleteListener(StudentInfo studentInfo) {
@@ -183,8 +183,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 // percentage; for example, has 45 and need 120 gives 37.
                                 // needLearnTime was forced to 1 above when it was 0, which avoids
                                 // dividing by zero.
-                                int plan = (100 * studentInfo.getHasLearnTime() / studentInfo.getNeedLearnTime());
-                                progressTV.setText("已学习时间" + studentInfo.getHasLearnTime() + "分钟，进度：" + plan + "%");
+                                int progressPercent = (100 * studentInfo.getHasLearnTime() / studentInfo.getNeedLearnTime());
+                                progressTV.setText("已学习时间" + studentInfo.getHasLearnTime() + "分钟，进度：" + progressPercent + "%");
                                 //判断学习进度是否达到要求
                                 int thisLearnTime = (int) (TheoryManager.getInstance().tCurrentAccumulate / 60);
                                 // The +1 ends the session when less than one full minute is left.
@@ -192,13 +192,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 // is not > 120, so the session continues; has 119 and this 1 gives
                                 // 121, which sets "503".
                                 if (Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime, "0")) + thisLearnTime + 1 > Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_needLearnTime, "0"))) {
-                                    TheoryManager.getInstance().tSPManagertResultComplete = "503";
+                                    TheoryManager.getInstance().sessionResultCode = "503";
                                     backToMain(true);
                                     return;
                                 }
                                 //判断当日学习时间
                                 if (thisLearnTime >= Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_todayCanLearnTime, "0"))) {
-                                    TheoryManager.getInstance().tSPManagertResultComplete = "504";
+                                    TheoryManager.getInstance().sessionResultCode = "504";
                                     backToMain(true);
                                     return;
                                 }
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 };
             } else {
                 // "404" is set before finish, so this path does not go through backToMain.
-                TheoryManager.getInstance().tSPManagertResultComplete = "404";
+                TheoryManager.getInstance().sessionResultCode = "404";
                 ToastManager.showToast(context, message);
                 finish();
             }
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 finishChildActivity();
                 indexForAvatar = 1;
                 TheoryManager.getInstance().isBackButtonAction = false;
-                TheoryManager.getInstance().tOnReStartState = 100;
+                TheoryManager.getInstance().tOnReStartState = TheoryManager.NONE;
             }
         };
         TheoryManager.getInstance().toApply = new TheoryManager.ToApplyPhotoActivityCompleteListener() {
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String path;
                 // From API 23 the stored file path is used; earlier versions use the path encoded
                 // in the Uri that the camera listener returned.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     path = mPhotoPath;
                 } else {
                     path = mUri.getEncodedPath();
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             isUserExit = false;
                         }
                         if (mCompareTimes >= 3) {
-                            TheoryManager.getInstance().tOnReStartState = 202;
+                            TheoryManager.getInstance().tOnReStartState = TheoryManager.ALERTOUTCOUNT;
                             overCompareTimes();
                         }
                         dialog.dismiss();
@@ -306,10 +306,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         FileUtils.deleteFile(photoPath);//删除图片
                         // The rest applies only while isFaceAuth is 101. The photo file was
                         // already deleted above whatever the outcome.
-                        if (TheoryManager.getInstance().isFaceAuth != 101) {
+                        if (TheoryManager.getInstance().isFaceAuth != TheoryManager.CONFORM) {
                             return;
                         }
-                        if (TheoryManager.getInstance().tOnReStartState == 202) {
+                        if (TheoryManager.getInstance().tOnReStartState == TheoryManager.ALERTOUTCOUNT) {
                             isUserExit = false;
                             return;
                         }
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                             // isFaceAuth goes back to 100 only when no learning period is running.
                             if (!TheoryManager.getInstance().isStart) {
-                                TheoryManager.getInstance().isFaceAuth = 100;
+                                TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
                             }
                         }
                     }
@@ -346,10 +346,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 isUserExit = false;
             }
         } else if (requestCode == 14) {
-            if (TheoryManager.getInstance().isFaceAuth != 101) {
+            if (TheoryManager.getInstance().isFaceAuth != TheoryManager.CONFORM) {
                 return;
             }
-            if (TheoryManager.getInstance().tOnReStartState == 202) {
+            if (TheoryManager.getInstance().tOnReStartState == TheoryManager.ALERTOUTCOUNT) {
                 isUserExit = false;
                 return;
             }
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 if (!TheoryManager.getInstance().isStart) {
-                    TheoryManager.getInstance().isFaceAuth = 100;
+                    TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
                 }
             }
         } else if (requestCode == 16) {
@@ -400,8 +400,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // Progress is shown only when the needed time is non-zero, which avoids dividing by
             // zero.
             if (Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_needLearnTime, "0")) != 0) {//必备数据校验
-                int plan = (100 * Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime, "0")) / Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_needLearnTime, "0")));
-                progressTV.setText("已学习时间" + Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime, "0")) + "分钟，进度：" + plan + "%");
+                int progressPercent = (100 * Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime, "0")) / Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_needLearnTime, "0")));
+                progressTV.setText("已学习时间" + Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime, "0")) + "分钟，进度：" + progressPercent + "%");
             }
         }
     }
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     avatarImg.post(() -> {
                         dialogShowMessage.dismiss();
                         if (!isSuccess) {//连接失败
-                            TheoryManager.getInstance().tSPManagertResultComplete = "NOCONNECT";
+                            TheoryManager.getInstance().sessionResultCode = "NOCONNECT";
                             // Failure in the foreground ends the session. In the background it
                             // retries at once, starting another thread each time, until a connect
                             // succeeds or the app returns to the foreground.
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 public void onCompleteListener(boolean isSuccess) {
                     avatarImg.post(() -> {
                         if (!isSuccess) {//连接失败
-                            TheoryManager.getInstance().tSPManagertResultComplete = "NOCONNECT";
+                            TheoryManager.getInstance().sessionResultCode = "NOCONNECT";
                             backToMain(false);
                         }
                     });
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     avatarImg.post(() -> {
                         // The code is stored before branching because backToMain reads it from
                         // TheoryManager, not from a parameter.
-                        TheoryManager.getInstance().tSPManagertResultComplete = resultString;
+                        TheoryManager.getInstance().sessionResultCode = resultString;
                         if (!Objects.equals(resultString, "0")) {
                             if (resultString.equals("2")) {
                                 ToastManager.showLongToast(context, "已在其他设备上登录");
@@ -465,12 +465,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             // onCreate, there is no +1 margin here.
                             int totalLearnTime = Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime, "0")) + (int) (TheoryManager.getInstance().tCurrentAccumulate / 60);
                             if (thisLearnTime >= Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_todayCanLearnTime, "0"))) {
-                                TheoryManager.getInstance().tSPManagertResultComplete = "504";
+                                TheoryManager.getInstance().sessionResultCode = "504";
                                 backToMain(false);
                                 return;
                             }
                             if (totalLearnTime >= Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_needLearnTime, "0"))) {
-                                TheoryManager.getInstance().tSPManagertResultComplete = "505";
+                                TheoryManager.getInstance().sessionResultCode = "505";
                                 backToMain(false);
                             }
                         }
@@ -488,8 +488,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // version with "/", for example "brand/13/model/1.0".
         String url = AddressManager.syncPeriodRecord();
         //POST参数
-        String SYNCHPractice_learnBh = "learnBh";
-        String SYNCHPractice_studentBh = "studentBh";
+        String learnBh = "learnBh";
+        String studentBh = "studentBh";
         String terminalName = "安卓";
         String terminalType = Build.BRAND + "/" + Build.VERSION.RELEASE + "/"
                 + Build.MODEL + "/" + AppUtils.getAppVersionName(context);
@@ -500,8 +500,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String learnType = "learnType";
         final String learnType_value = "js";
         Map<String, String> requestBodyMap = new HashMap<>();
-        requestBodyMap.put(SYNCHPractice_learnBh, TheoryManager.tSPManager_KTBH);
-        requestBodyMap.put(SYNCHPractice_studentBh, LUser.getLUser(context).getStudentId());
+        requestBodyMap.put(learnBh, TheoryManager.tSPManager_KTBH);
+        requestBodyMap.put(studentBh, LUser.getLUser(context).getStudentId());
         requestBodyMap.put("terminalName", terminalName);
         requestBodyMap.put("terminalType", terminalType);
         requestBodyMap.put(sameRate, sameRate_value);
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // main thread before the user is cleared and the screen finishes.
                     if (resultCode.equals("0")) {
                         TheoryManager.getInstance().isStart = false;
-                        TheoryManager.getInstance().isFaceAuth = 100;
+                        TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // HTTP 403 is handled like code "2", the same path as being logged in on another
                 // device.
                 if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 403) {
-                    TheoryManager.getInstance().tSPManagertResultComplete = "2";
+                    TheoryManager.getInstance().sessionResultCode = "2";
                     backToMain(false);
                     return;
                 }
@@ -568,9 +568,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.show();
         //上传
         Map<String, String> requestBodyMap = new HashMap<>();
-        String newPhoto = "newImg";
-        String newPhoto_value = base64;
-        requestBodyMap.put(newPhoto, newPhoto_value);
+        requestBodyMap.put("newImg", base64);
         JSONObject jsonObject = new JSONObject(requestBodyMap);
         //设置请求头
         Map<String, String> headerMap = new HashMap<>();
@@ -624,7 +622,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void updateAvatar(String photo) {
         // State 200 marks a pending change request. Any non-"0" result closes this screen after
         // showing the server message.
-        TheoryManager.getInstance().tOnReStartState = 200;
+        TheoryManager.getInstance().tOnReStartState = TheoryManager.ALERTCANCEL;
         String url = AddressManager.uploadStuApplyPic();
         dialog.show();
         Map<String, String> requestBodyMap = new HashMap<>();
@@ -712,8 +710,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 switch (i) {
                     case 0:
-                        Intent intent = new Intent(context, CourseListActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(context, CourseListActivity.class));
                         break;
                     case 1:
                         startActivity(new Intent(context, KnowledgeListActivity.class));
@@ -823,7 +820,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // With a period running, leaving needs a face check. isUserExit makes a passing check
             // end the period and sign out.
             if (TheoryManager.getInstance().isStart) {//当前存在未签退情况，检测一次人脸
-                TheoryManager.getInstance().tStatComplete = null;
+                TheoryManager.getInstance().tStartComplete = null;
                 tXLAlert("用户信息提示", "当前存在未签退学时，前往签退页面", new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -865,7 +862,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public void backToMain(boolean isReturn) {
         TheoryManager.getInstance().isStart = false;
-        TheoryManager.getInstance().isFaceAuth = 100;
+        TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -877,22 +874,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }).start();
         finishChildActivity();
-        if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "0")) {
+        if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "0")) {
             LUser.setLUser(context, null);
             finish();
         } else {
             String message = "";
-            String resultCode = TheoryManager.getInstance().tSPManagertResultComplete;
+            String resultCode = TheoryManager.getInstance().sessionResultCode;
             if (!(resultCode.equals("3") || resultCode.equals("4") || resultCode.equals("503") || resultCode.equals("504") || resultCode.equals("505"))) {
                 message = "404";
-                if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "1")) {
+                if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "1")) {
                     message = "数据处理异常，请稍后再试";
-                } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "2")) {
+                } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "2")) {
                     message = "账号已在其他设备登录";
-                } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "NOCONNECT")) {
+                } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "NOCONNECT")) {
                     message = "网络异常，请稍后再试";
-                } else if (!Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "404")) {
-                    if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "502")) {
+                } else if (!Objects.equals(TheoryManager.getInstance().sessionResultCode, "404")) {
+                    if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "502")) {
                         message = "学员身份信息异常";
                     } else {
                         message = "数据传输异常，请检查网络连接是否正确";
@@ -905,29 +902,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         finish();
                     }
                 });
-                TheoryManager.getInstance().tSPManagertResultComplete = "0";
+                TheoryManager.getInstance().sessionResultCode = "0";
             } else {
                 // isReturn true finishes after the confirmation; false starts a face check that
                 // signs the user out.
                 if (isReturn) {
-                    if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "3")) {
+                    if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "3")) {
                         message = "已经太晚了，您该休息一会儿";
-                    } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "4")) {
+                    } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "4")) {
                         message = "登录超时，请重新进入理论学习";
-                    } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "503")) {
+                    } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "503")) {
                         // When the extra is absent it defaults to true, so trial wording is shown.
                         if (!getIntent().getBooleanExtra("isTryToken", true)) {
                             message = "理论学习时长已学满";
                         } else {
                             message = "试学时间已到，请您回到主页后，重新进入远程理论进行购买。";
                         }
-                    } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "504")) {
+                    } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "504")) {
                         if (!getIntent().getBooleanExtra("isTryToken", true)) {
                             message = "今日的学习内容已完成，请明天继续学习吧(^-^)";
                         } else {
                             message = "试学时间已到，请您回到主页后，重新进入远程理论进行购买。";
                         }
-                    } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "505")) {
+                    } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "505")) {
                         if (!getIntent().getBooleanExtra("isTryToken", true)) {
                             message = "学习任务已完成(^-^)";
                         } else {
@@ -942,23 +939,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
                 } else {
-                    if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "3")) {
+                    if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "3")) {
                         message = "已经太晚了，您该休息一会儿";
-                    } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "4")) {
+                    } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "4")) {
                         message = "登录超时，请重新进入理论学习";
-                    } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "503")) {
+                    } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "503")) {
                         if (!getIntent().getBooleanExtra("isTryToken", true)) {
                             message = "理论学习时长已学满";
                         } else {
                             message = "试学时间已到，请您回到主页后，重新进入远程理论进行购买。";
                         }
-                    } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "504")) {
+                    } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "504")) {
                         if (!getIntent().getBooleanExtra("isTryToken", true)) {
                             message = "今日的学习内容已完成，请明天继续学习吧(^-^)";
                         } else {
                             message = "试学时间已到，请您回到主页后，重新进入远程理论进行购买。";
                         }
-                    } else if (Objects.equals(TheoryManager.getInstance().tSPManagertResultComplete, "505")) {
+                    } else if (Objects.equals(TheoryManager.getInstance().sessionResultCode, "505")) {
                         if (!getIntent().getBooleanExtra("isTryToken", true)) {
                             message = "学习任务已完成(^-^)";
                         } else {
@@ -1001,7 +998,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // handling runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (TheoryManager.getInstance().isStart) {//当前存在未签退情况，检测一次人脸
-                TheoryManager.getInstance().tStatComplete = null;
+                TheoryManager.getInstance().tStartComplete = null;
                 tXLAlert("用户信息提示", "当前存在未签退学时，前往签退页面", (dialog, which) -> {
                     isUserExit = true;
                     new Thread(new Runnable() {

@@ -43,12 +43,12 @@ public class NewContractActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contract);
 
-        webView = (WebView) findViewById(R.id.webView);
-        rejectBtn = (Button) findViewById(R.id.rejectBtn);
-        agreeBtn = (Button) findViewById(R.id.agreeBtn);
+        webView = findViewById(R.id.webView);
+        rejectBtn = findViewById(R.id.rejectBtn);
+        agreeBtn = findViewById(R.id.agreeBtn);
 
         webView.loadUrl(AddressManager.contract());
-        backImg = (ImageView) findViewById(R.id.back);
+        backImg = findViewById(R.id.back);
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -115,7 +115,7 @@ public class TheoryManager {
     public StudentInfo mStudentInfo = new StudentInfo();
 
     //成绩完成与否
-    String tSPManagertResultComplete = "0";
+    String sessionResultCode = "0";
 
     public Chronometer timer = null;
 
@@ -131,7 +131,7 @@ public class TheoryManager {
 
     TheoryCompleteListener tStudentComplete = null;
 
-    public StartCompleteListener tStatComplete = null;
+    public StartCompleteListener tStartComplete = null;
 
     ToApplyPhotoActivityCompleteListener toApply;
 
@@ -254,8 +254,8 @@ public class TheoryManager {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", LUser.getLUser(mContext).getAccessToken());
         //jsonRequest
-        XY_VolleyRequest<JSONObject> stringXY_volleyRequest = new XY_VolleyRequest<>(mContext);
-        stringXY_volleyRequest.jsonObjectRequest(Request.Method.POST, url, jsonObject, headers,
+        XY_VolleyRequest<JSONObject> volleyRequest = new XY_VolleyRequest<>(mContext);
+        volleyRequest.jsonObjectRequest(Request.Method.POST, url, jsonObject, headers,
                 15000, new XY_VolleyCallBackListener<JSONObject>() {
                     @Override
                     public void onSuccessResponse(JSONObject response) {
@@ -382,7 +382,7 @@ public class TheoryManager {
     //开学
     private void syncPeriodRecord(final Context context) {
         // Starts a class by creating a new session number and posting it with learnType "ks".
-        // tStatComplete, if set, receives the outcome.
+        // tStartComplete, if set, receives the outcome.
         String url = AddressManager.syncPeriodRecord();
         //获取Key
         TheoryManager.getInstance();
@@ -412,15 +412,15 @@ public class TheoryManager {
                         try {
                             String code = response.getString("resultCode");
                             // Only resultCode "0" counts as started. Any other code leaves isStart
-                            // false but still calls tStatComplete.
+                            // false but still calls tStartComplete.
                             isStart = code.equals("0");
-                            if (TheoryManager.getInstance().tStatComplete != null) {
-                                TheoryManager.getInstance().tStatComplete.onCompleteListener(isStart);
+                            if (TheoryManager.getInstance().tStartComplete != null) {
+                                TheoryManager.getInstance().tStartComplete.onCompleteListener(isStart);
                             }
 
                         } catch (Exception e) {
-                            if (TheoryManager.getInstance().tStatComplete != null) {
-                                TheoryManager.getInstance().tStatComplete.onCompleteListener(false);
+                            if (TheoryManager.getInstance().tStartComplete != null) {
+                                TheoryManager.getInstance().tStartComplete.onCompleteListener(false);
                             }
                             e.printStackTrace();
                         }
@@ -429,15 +429,15 @@ public class TheoryManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         isStart = false;
-                        // On 403 only the token-failure signal fires, and tStatComplete is not
+                        // On 403 only the token-failure signal fires, and tStartComplete is not
                         // told.
                         if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                             //TOKEN 验证失败
                             XLTCPRequestManager.getInstance(context).tResultComplete.onCompleteListener(
                                     "2");
                         } else {
-                            if (TheoryManager.getInstance().tStatComplete != null) {
-                                TheoryManager.getInstance().tStatComplete.onCompleteListener(isStart);
+                            if (TheoryManager.getInstance().tStartComplete != null) {
+                                TheoryManager.getInstance().tStartComplete.onCompleteListener(isStart);
                             }
                         }
                     }
@@ -508,11 +508,11 @@ public class TheoryManager {
     }
 
     /**
-     * Uploads stored slices. "ks" or "js" sends every stored record, and any other isOver sends
+     * Uploads stored slices. "ks" or "js" sends every stored record, and any other learnType sends
      * only WAITHTTP ones. Records are marked HTTPSEND and saved before the request, so after a
      * failed request, calls other than "ks" or "js" skip them.
      */
-    void putMinutePeriod(final TheoryManager.StartCompleteListener complete, final String isOver) {
+    void putMinutePeriod(final TheoryManager.StartCompleteListener complete, final String learnType) {
         String url = AddressManager.putMinutePeriod();
         Map<String, Object> stringObjectMap = new HashMap<>();
         JSONArray jsonArray = new JSONArray();
@@ -527,7 +527,7 @@ public class TheoryManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (isOver.equals("ks") || isOver.equals("js")) {
+            if (learnType.equals("ks") || learnType.equals("js")) {
                 xlspModel.code = XLSPManager.HTTPSEND;
 
                 jsonArray.put(jsonObject);
@@ -551,8 +551,8 @@ public class TheoryManager {
         JSONObject jsonObject = new JSONObject(stringObjectMap);
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", LUser.getLUser(mContext).getAccessToken());
-        XY_VolleyRequest<JSONObject> stringXY_volleyRequest = new XY_VolleyRequest<>(mContext);
-        stringXY_volleyRequest.jsonObjectRequest(Request.Method.POST, url, jsonObject, headers,
+        XY_VolleyRequest<JSONObject> volleyRequest = new XY_VolleyRequest<>(mContext);
+        volleyRequest.jsonObjectRequest(Request.Method.POST, url, jsonObject, headers,
                 15000, new XY_VolleyCallBackListener<JSONObject>() {
                     @Override
                     public void onSuccessResponse(JSONObject response) {
@@ -630,17 +630,17 @@ public class TheoryManager {
 
     /**
      * 提交错题集
-     * @param strCode
+     * @param questionBh
      */
-    public void submitAnswer(String strCode, String setrAnwser){
+    public void submitAnswer(String questionBh, String status){
         // Posts a single question result. The response and any error are ignored, so nothing is
         // retried.
         final String url = AddressManager.putWrongQue();
         try {
 
             JSONObject questionInfo = new JSONObject();
-            questionInfo.put("questionBh", strCode);   //题库ID
-            questionInfo.put("status", setrAnwser);
+            questionInfo.put("questionBh", questionBh);   //题库ID
+            questionInfo.put("status", status);
 
             JSONArray questionListArray=new JSONArray();
             questionListArray.put(questionInfo);
@@ -650,8 +650,8 @@ public class TheoryManager {
 
             Map<String, String> headers = new HashMap<>();
             headers.put("Authorization", LUser.getLUser(mContext).getAccessToken());
-            XY_VolleyRequest<JSONObject> stringXY_volleyRequest = new XY_VolleyRequest<>(mContext);
-            stringXY_volleyRequest.jsonObjectRequest(Request.Method.POST, url, resultInfo, headers,
+            XY_VolleyRequest<JSONObject> volleyRequest = new XY_VolleyRequest<>(mContext);
+            volleyRequest.jsonObjectRequest(Request.Method.POST, url, resultInfo, headers,
                     15000, new XY_VolleyCallBackListener<JSONObject>() {
                         @Override
                         public void onSuccessResponse(JSONObject response) {

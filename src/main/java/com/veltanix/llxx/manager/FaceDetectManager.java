@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Message;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
@@ -25,7 +24,7 @@ import org.json.JSONObject;
 public class FaceDetectManager {
 
     public interface CompleteFaceCompareListener {
-        void completeFaceCompare(boolean isPass, String msg, String historyPic);
+        void completeFaceCompare(boolean isPass, String msg, String photo);
     }
 
     /**
@@ -34,11 +33,11 @@ public class FaceDetectManager {
     public static void handlePicPath(final CompleteFaceCompareListener completeFaceCompareListener
             , String picPath, final Context context) {
         try {
-            BitmapFactory.Options opt2 = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at a quarter of the width and height (1/16 of the pixels), e.g. 4000x3000
             // becomes 1000x750, before any rotation or resize.
-            opt2.inSampleSize = 4;
-            Bitmap originalBitmap = BitmapFactory.decodeFile(picPath, opt2);
+            options.inSampleSize = 4;
+            Bitmap originalBitmap = BitmapFactory.decodeFile(picPath, options);
             if (originalBitmap == null) {
                 completeFaceCompareListener.completeFaceCompare(false, "无法读取图片", "");
                 return;
@@ -56,7 +55,7 @@ public class FaceDetectManager {
             // isFaceAuth 101.
             if (TheoryManager.getInstance().tUserFaceCompare == null) {
                 TheoryManager.getInstance().isCameraShow = false;
-                TheoryManager.getInstance().isFaceAuth = 101;
+                TheoryManager.getInstance().isFaceAuth = TheoryManager.CONFORM;
                 completeFaceCompareListener.completeFaceCompare(false, "原始图片为空", faceStr);
                 return;
             }
@@ -68,7 +67,7 @@ public class FaceDetectManager {
             map.put("imageB", faceStr);
             // imageA is read from the preference key "tUserFaceCompare", not from the in-memory
             // field checked above; it is "" if absent.
-            map.put("imageA", (String) SPManager.getString(context, "tUserFaceCompare", ""));
+            map.put("imageA", SPManager.getString(context, "tUserFaceCompare", ""));
             JSONObject jsonObject = new JSONObject(map);
             XY_VolleyRequest<JSONObject> jsonObjectXY_VolleyRequest = new XY_VolleyRequest<>
                     (TheoryManager.getInstance().mContext);
@@ -123,8 +122,8 @@ public class FaceDetectManager {
                 // less.
                 if (TheoryManager.getInstance().mStudentInfo.getSamerate() <= TheoryManager.tPostFaceRate) {
                     TheoryManager.tPostFaceString = faceStr;
-                    TheoryManager.getInstance().isFaceAuth = 101;
-                    TheoryManager.getInstance().tOnReStartState = 100;
+                    TheoryManager.getInstance().isFaceAuth = TheoryManager.CONFORM;
+                    TheoryManager.getInstance().tOnReStartState = TheoryManager.NONE;
 
                     TheoryManager.getInstance().isCameraShow = false;
                     if (TheoryManager.getInstance().tCameraComplete != null) {
@@ -132,16 +131,13 @@ public class FaceDetectManager {
                     }
                     completeFaceCompareListener.completeFaceCompare(true, "人脸比对通过", faceStr);
                 } else {
-                    TheoryManager.getInstance().isFaceAuth = 100;
+                    TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
                     // An empty msg means a valid reply below the threshold: the user is asked to
                     // retake and the camera state is left alone. A non-empty msg is toasted, the
                     // camera is closed and the listener gets an empty message.
                     if (TextUtils.isEmpty(msg)) {
                         completeFaceCompareListener.completeFaceCompare(false, "人脸比对识别率低，请重新拍照", faceStr);
                     } else {
-                        Message message = new Message();
-                        message.obj = msg;
-                        message.what = 4;
                         ToastManager.showToast(context, msg);
 
                         TheoryManager.tPostFaceRate = 0;

@@ -64,9 +64,9 @@ public class CourseListActivity extends BaseActivity {
     public static CourseListActivity instance;
     private ImageView backImg;
 
-    private TextView yxxxs;
-    private TextView wxxxs;
-    private TextView jxyqxs;
+    private TextView learnedMinutesTV;
+    private TextView remainingMinutesTV;
+    private TextView requiredMinutesTV;
 
     private ListView listView;
     private CourseListAdapter adapter;
@@ -86,19 +86,19 @@ public class CourseListActivity extends BaseActivity {
      * Set to 0 to resume, 1 to start anew after declining resume, or 2 when resume was not
      * offered. Only 0 counts as resume.
      */
-    private int fromIndex = 0;// 人脸比对后的播放方式标识
+    private int playMode = 0;// 人脸比对后的播放方式标识
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_list);
         instance = this;
-        yxxxs=(TextView) findViewById(R.id.yxxxs);
-        wxxxs=(TextView) findViewById(R.id.wxxxs);
-        jxyqxs=(TextView) findViewById(R.id.jxyqxs);
+        learnedMinutesTV=findViewById(R.id.yxxxs);
+        remainingMinutesTV=findViewById(R.id.wxxxs);
+        requiredMinutesTV=findViewById(R.id.jxyqxs);
 
-        backImg=(ImageView)findViewById(R.id.back);
-        listView=(ListView)findViewById(R.id.listView);
+        backImg=findViewById(R.id.back);
+        listView=findViewById(R.id.listView);
 
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,12 +109,12 @@ public class CourseListActivity extends BaseActivity {
 
         // These stored values must be numeric strings, or Integer.valueOf throws and onCreate
         // fails.
-        yxxxs.setText(Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime,"0"))+"分钟");
-        jxyqxs.setText(Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_needLearnTime,"0"))+"分钟");
+        learnedMinutesTV.setText(Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime,"0"))+"分钟");
+        requiredMinutesTV.setText(Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_needLearnTime,"0"))+"分钟");
         // Remaining minutes = required minus learned. For example, 100 − 40 = 60; the result goes
         // negative if learned exceeds required.
         int diff=Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_needLearnTime,"0"))-Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime,"0"));
-        wxxxs.setText(diff + "分钟");
+        remainingMinutesTV.setText(diff + "分钟");
         courseList=new ArrayList<>();
         adapter = new CourseListAdapter(context, R.layout.layout_course_list,courseList);
         listView.setAdapter(adapter);
@@ -131,7 +131,7 @@ public class CourseListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // A start notice that comes after this screen is closed must not open the player from it.
-        TheoryManager.getInstance().tStatComplete = null;
+        TheoryManager.getInstance().tStartComplete = null;
         if (instance == this) {
             instance = null;
         }
@@ -142,12 +142,12 @@ public class CourseListActivity extends BaseActivity {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", LUser.getLUser(context).getAccessToken());
 
-        XY_VolleyRequest<String> mVProjectRequest = new XY_VolleyRequest<>(this);
-        mVProjectRequest.stringRequest(Request.Method.GET, url, null, headers, 15000, new XY_VolleyCallBackListener<String>() {
+        XY_VolleyRequest<String> xyVolleyRequest = new XY_VolleyRequest<>(this);
+        xyVolleyRequest.stringRequest(Request.Method.GET, url, null, headers, 15000, new XY_VolleyCallBackListener<String>() {
             @Override
             public void onSuccessResponse(String result) {
                 try {
-                    JSONObject jsonObject = new JSONObject(result.toString());
+                    JSONObject jsonObject = new JSONObject(result);
                     String resultCode = jsonObject.getString("resultCode");
                     if (resultCode.equals("0")) {
                         Gson gson = new Gson();
@@ -217,10 +217,10 @@ public class CourseListActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             Course course = getItem(position);
             RelativeLayout itemView = new RelativeLayout(getContext());
-            LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mInflater.inflate(resourceID, itemView,true);
-            TextView titleCourse=(TextView)itemView.findViewById(R.id.title_course);
-            TextView stateCourse=(TextView) itemView.findViewById(R.id.state_course);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater.inflate(resourceID, itemView,true);
+            TextView titleCourse=itemView.findViewById(R.id.title_course);
+            TextView stateCourse=itemView.findViewById(R.id.state_course);
 
             titleCourse.setText(course.getCurriculum());
             stateCourse.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class CourseListActivity extends BaseActivity {
             return;
         }
         boolean isContinue = false;
-        if (fromIndex == 0){
+        if (playMode == 0){
             isContinue = true;
         }
 
@@ -256,14 +256,14 @@ public class CourseListActivity extends BaseActivity {
             if (ActivityUtils.isActivityAlive(this)) {
                 tXLDialog("提示","等待服务器下发学习任务...");
             }
-            TheoryManager.getInstance().tStatComplete = new TheoryManager.StartCompleteListener() {
+            TheoryManager.getInstance().tStartComplete = new TheoryManager.StartCompleteListener() {
                 @Override
-                public void onCompleteListener(boolean isContinue) {
+                public void onCompleteListener(boolean isStarted) {
                     if (dialogShowMessage != null) {
                         dialogShowMessage.dismiss();
                     }
-                    if (isContinue) {
-                        if (fromIndex == 0) {
+                    if (isStarted) {
+                        if (playMode == 0) {
                             pushVideoPlayActivity(true, mPosition);
                         } else {
                             pushVideoPlayActivity(false, mPosition);
@@ -273,7 +273,7 @@ public class CourseListActivity extends BaseActivity {
                         // A refused start resets isStart and isFaceAuth to 100 and reports "2"
                         // through XLTCPRequestManager.
                         TheoryManager.getInstance().isStart = false;
-                        TheoryManager.getInstance().isFaceAuth = 100;
+                        TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
                         XLTCPRequestManager.getInstance(context).tResultComplete.onCompleteListener("2");
                     }
                 }
@@ -284,7 +284,7 @@ public class CourseListActivity extends BaseActivity {
     private void pushCondition(final int position){
         mPosition = position;
         // When isFaceAuth is 101, face capture is skipped and the player opens directly.
-        if (TheoryManager.getInstance().isFaceAuth == 101) {
+        if (TheoryManager.getInstance().isFaceAuth == TheoryManager.CONFORM) {
             TheoryManager.getInstance().tSPManager_KCBM = courseList.get(position).getSubjectcode();
 
             final Intent intent=new Intent(context, VideoPlayActivity.class);
@@ -326,14 +326,14 @@ public class CourseListActivity extends BaseActivity {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                fromIndex = 0;//继续播放
+                                playMode = 0;//继续播放
                                 enterFaceDetectorActivity();
                             }
                         })
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                fromIndex = 1;//播放新课程
+                                playMode = 1;//播放新课程
                                 enterFaceDetectorActivity();
                             }
                         })
@@ -341,7 +341,7 @@ public class CourseListActivity extends BaseActivity {
 
             } else {
                 // No resume option here, so this behaves like 1 in finishFaceCompare.
-                fromIndex = 2;
+                playMode = 2;
                 enterFaceDetectorActivity();
             }
 
@@ -353,10 +353,10 @@ public class CourseListActivity extends BaseActivity {
         TheoryManager.getInstance().startNewCamera(context);
         CameraManager.CameraListener cameraListener = new CameraManager.CameraListener() {
             @Override
-            public void onPictureTaken(String photoPath, Uri mUri) {
+            public void onPictureTaken(String photoPath, Uri photoUri) {
                 // 获取保存结果
                 mPhotoPath = photoPath;
-                CourseListActivity.this.mUri = mUri;
+                mUri = photoUri;
             }
         };
         // 启动相机
@@ -382,10 +382,9 @@ public class CourseListActivity extends BaseActivity {
                 }
                 // The progress dialog is dismissed in the compare callback whatever the outcome.
                 dialog.show();
-                final String finalOldPath = oldPath;
                 FaceDetectManager.handlePicPath(new FaceDetectManager.CompleteFaceCompareListener() {
                     @Override
-                    public void completeFaceCompare(boolean success, String message, String photoPath) {
+                    public void completeFaceCompare(boolean success, String message, String faceImageBase64) {
                         // Counts consecutive failures, and a success resets the count. For
                         // example, fail, fail, fail triggers the limit on the third attempt; fail,
                         // success, fail leaves the count at 1.
@@ -395,7 +394,7 @@ public class CourseListActivity extends BaseActivity {
                             mCompareTimes++;
                         }
                         if (mCompareTimes >= 3) {
-                            TheoryManager.getInstance().tOnReStartState = 202;
+                            TheoryManager.getInstance().tOnReStartState = TheoryManager.ALERTOUTCOUNT;
                             overCompareTimes();
                         }
                         dialog.dismiss();
@@ -404,7 +403,7 @@ public class CourseListActivity extends BaseActivity {
                         }
                         // The captured photo is deleted after every comparison, whether it passed
                         // or failed.
-                        FileUtils.deleteFile(finalOldPath);
+                        FileUtils.deleteFile(oldPath);
                         // Runs after cleanup. A failed comparison returns early without opening
                         // the player.
                         finishFaceCompare(success);
@@ -414,18 +413,18 @@ public class CourseListActivity extends BaseActivity {
         }
     }
     /**
-     * When istrue, the last learn source is attached, but only for the lastIndex row with an
+     * When isContinue, the last learn source is attached, but only for the lastIndex row with an
      * update date. Every other case starts the player without it.
      */
-    public void pushVideoPlayActivity(boolean istrue, final int i){
-        TheoryManager.getInstance().tSPManager_KCBM = courseList.get(i).getSubjectcode();
+    public void pushVideoPlayActivity(boolean isContinue, final int position){
+        TheoryManager.getInstance().tSPManager_KCBM = courseList.get(position).getSubjectcode();
         final Intent intent=new Intent(context, VideoPlayActivity.class);
-        intent.putExtra("courseid",courseList.get(i).getCourseid());
-        intent.putExtra("title",courseList.get(i).getCurriculum());
-        if (i==lastIndex && ! TextUtils.isEmpty(courseList.get(i).getUpdatedate())) {
-            if (istrue) {
-                courseList.get(i).getLastlearnsource();
-                intent.putExtra("lastlearnsource", courseList.get(i).getLastlearnsource());
+        intent.putExtra("courseid",courseList.get(position).getCourseid());
+        intent.putExtra("title",courseList.get(position).getCurriculum());
+        if (position==lastIndex && ! TextUtils.isEmpty(courseList.get(position).getUpdatedate())) {
+            if (isContinue) {
+                courseList.get(position).getLastlearnsource();
+                intent.putExtra("lastlearnsource", courseList.get(position).getLastlearnsource());
                 startActivityForResult(intent, PLAYER_CODE);
             } else {
                 startActivityForResult(intent, PLAYER_CODE);
@@ -435,6 +434,6 @@ public class CourseListActivity extends BaseActivity {
         }
         // Clears the start listener so a later start notice does not open the player a second
         // time.
-        TheoryManager.getInstance().tStatComplete = null;
+        TheoryManager.getInstance().tStartComplete = null;
     }
 }

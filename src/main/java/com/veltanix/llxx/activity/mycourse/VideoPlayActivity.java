@@ -72,7 +72,7 @@ public class VideoPlayActivity extends BaseActivity {
     private NeutvPlayerVideoView videoView;
     private Context context = VideoPlayActivity.this;
     private String videoUrl = null;
-    private RelativeLayout rl;
+    private RelativeLayout titleBar;
     private boolean hasCreated = false;
 
 
@@ -119,7 +119,7 @@ public class VideoPlayActivity extends BaseActivity {
             lastStation = 0;
         }
         NeutvPlayer.setApiKey(Constants.NEU_PLAYER_API_KEY, this);
-        rl = findViewById(R.id.rl);
+        titleBar = findViewById(R.id.rl);
         videoView = findViewById(R.id.videoView);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  // 限制锁屏
@@ -181,7 +181,6 @@ public class VideoPlayActivity extends BaseActivity {
                     TheoryManager.getInstance().tJustShow = 0;
                     isDuringStudy = false;
 
-                    long minutes = TheoryManager.getInstance().tCurrentAccumulate / 60;
                     int hasLearnTime = Integer.valueOf(SPManager.getString(context, Constants.SP_KEY_hasLearnTime, "0"));
                     goToFaceDetector();
                 }
@@ -224,10 +223,9 @@ public class VideoPlayActivity extends BaseActivity {
                 }
                 Log.e("jkn890", "photoPath===" + photoPath);
                 dialog.show();
-                String finalPhotoPath = photoPath;
                 FaceDetectManager.handlePicPath(new FaceDetectManager.CompleteFaceCompareListener() {
                     @Override
-                    public void completeFaceCompare(boolean matchResult, String message, String photoId) {
+                    public void completeFaceCompare(boolean matchResult, String message, String faceImageBase64) {
                         dialog.dismiss();
                         if (matchResult) {
                             TheoryManager.getInstance().tSleepTime = 0;
@@ -238,7 +236,7 @@ public class VideoPlayActivity extends BaseActivity {
                             // failures open the camera again.
                             mCompareTimes++;
                             if (mCompareTimes >= 3) {
-                                TheoryManager.getInstance().tOnReStartState = 202;
+                                TheoryManager.getInstance().tOnReStartState = TheoryManager.ALERTOUTCOUNT;
                                 overCompareTimes();
                             } else {
                                 goToFaceDetector();
@@ -271,18 +269,18 @@ public class VideoPlayActivity extends BaseActivity {
                         }
 
                         // The photo is deleted after every comparison, whether or not it matched.
-                        FileUtils.deleteFile(finalPhotoPath);
+                        FileUtils.deleteFile(photoPath);
                     }
                 }, photoPath, context);
             } else {
                 TheoryManager.getInstance().isBackButtonAction = true;
                 TheoryManager.getInstance().isCameraShow = false;
-                TheoryManager.getInstance().tOnReStartState = 200;
+                TheoryManager.getInstance().tOnReStartState = TheoryManager.ALERTCANCEL;
                 if (null != TheoryManager.getInstance().tCameraComplete) {
                     TheoryManager.getInstance().tCameraComplete.onCompleteListener("cancel",false);
                 }
                 if (!TheoryManager.getInstance().isStart) {
-                    TheoryManager.getInstance().isFaceAuth = 100;
+                    TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
                 }
                 cancelTakePic();
             }
@@ -468,7 +466,7 @@ public class VideoPlayActivity extends BaseActivity {
                 // After too long without interaction, playback and counting stop until the user
                 // picks one of the dialog's two options. The second option also zeroes the count
                 // before saving and closing.
-                if (getSleepTime()){
+                if (isIdleTimeExceeded()){
                     //太久没有操作
                     isLongTime = true;
                     videoView.pause();
@@ -486,7 +484,7 @@ public class VideoPlayActivity extends BaseActivity {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     TheoryManager.getInstance().isStart = false;
-                                    TheoryManager.getInstance().isFaceAuth = 100;
+                                    TheoryManager.getInstance().isFaceAuth = TheoryManager.NONE;
                                     TheoryManager.getInstance().tCurrentAccumulate = 0;
                                     updateSourceStatus();
                                     finish();
@@ -622,7 +620,7 @@ public class VideoPlayActivity extends BaseActivity {
     private void changeToPortrait() {
         // The title bar being visible means portrait is already applied. The same check guards
         // landscape below.
-        if (rl != null && rl.getVisibility() == View.VISIBLE) {
+        if (titleBar != null && titleBar.getVisibility() == View.VISIBLE) {
             return;
         }
         WindowManager.LayoutParams attr = getWindow().getAttributes();
@@ -634,8 +632,8 @@ public class VideoPlayActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtil.getScreenHeight(this) * 9 / 16);
         params.addRule(RelativeLayout.BELOW, R.id.rl);
         videoView.setLayoutParams(params);
-        if (rl != null) {
-            rl.setVisibility(View.VISIBLE);
+        if (titleBar != null) {
+            titleBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -643,11 +641,11 @@ public class VideoPlayActivity extends BaseActivity {
      * 切换为全屏
      */
     private void changeToLandscape() {
-        if (rl != null) {
-            if (rl.getVisibility() == View.GONE) {
+        if (titleBar != null) {
+            if (titleBar.getVisibility() == View.GONE) {
                 return;
             }
-            rl.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
         }
         WindowManager.LayoutParams attr = getWindow().getAttributes();
         attr.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -669,7 +667,7 @@ public class VideoPlayActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Playback resumes on return only when isFaceAuth is 101.
-        if (TheoryManager.getInstance().isFaceAuth == 101){
+        if (TheoryManager.getInstance().isFaceAuth == TheoryManager.CONFORM){
             videoView.resume(mediaSource);
         }
     }
