@@ -224,8 +224,8 @@ public class EntryTest extends AppTestCase {
         MainActivity a = enter(handOffIntent(), false);
         tap(dialog("未检测到用户头像信息，请上传用户头像"), DialogAction.POSITIVE);
         shoot(a, 0xFFF2C7A5);
-        assertTrue(Wait.until(() -> Backend.photo(IDCARD) != null, 10000));
-        assertNotNull(TheoryManager.getInstance().tUserFaceCompare);
+        assertTrue(Wait.until(() -> TheoryManager.getInstance().tUserFaceCompare != null, 10000));
+        assertNotNull(Backend.photo(IDCARD));
         assertNotNull(((ImageView) a.findViewById(R.id.avatarImg)).getDrawable());
         assertTrue(Wait.until(() -> TheoryManager.getInstance().isSeverConnect, 10000));
         shadowOf((ListView) a.findViewById(R.id.listView)).performItemClick(0);

@@ -74,7 +74,8 @@ public class TcpLinkTest extends StudyTestCase {
         enter();
         XLTCPRequestManager link = XLTCPRequestManager.getInstance(RuntimeEnvironment.getApplication());
         IoSession s = XLTCPRequestManager.ioSession;
-        // five went unanswered: the sixth closes the link, and no retry follows
+        // five went unanswered: the sixth closes the link, and no retry follows (its answer is not read)
+        s.suspendRead();
         ReflectionHelpers.setField(link, "mKeepAliveCnt", 5);
         s.getHandler().sessionIdle(s, IdleStatus.BOTH_IDLE);
         assertTrue(s.isClosing());
