@@ -38,6 +38,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.veltanix.changxingjiapei.R;
 import com.veltanix.changxingjiapei.base.BaseActivity;
+import com.veltanix.changxingjiapei.bean.ConstantsCxjp;
 import com.veltanix.changxingjiapei.bean.Curriculum;
 import com.veltanix.changxingjiapei.listener.PermissionListener;
 import com.veltanix.changxingjiapei.manager.AddressManagerCxjp;
@@ -235,7 +236,7 @@ public class MainActivity extends BaseActivity {
                                 // several entries, the last one iterated is what remains.
                                 Iterator iterator = record.keys();
                                 while (iterator.hasNext()) {
-                                    String key = (String) iterator.next().toString();
+                                    String key = iterator.next().toString();
                                     String value = record.get(key).toString();
 
                                     idcard = key;
@@ -329,7 +330,7 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 9: result from SignatureActivity
-        if(requestCode == 9 && resultCode == RESULT_OK) {
+        if(requestCode == ConstantsCxjp.SIGNATURE_REQUEST_CODE && resultCode == RESULT_OK) {
             try {
                 // A null data would throw here; the catch below swallows it, so no order is saved.
                 String fileId = data.getStringExtra("fileId");
@@ -701,7 +702,7 @@ public class MainActivity extends BaseActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(context, SignatureActivity.class);
                             intent.putExtra("curriculumBh", curriculum.getCurriculumBh());
-                            startActivityForResult(intent, 9);
+                            startActivityForResult(intent, ConstantsCxjp.SIGNATURE_REQUEST_CODE);
                         }
                     });
                 }

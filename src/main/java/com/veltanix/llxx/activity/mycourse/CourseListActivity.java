@@ -423,7 +423,6 @@ public class CourseListActivity extends BaseActivity {
         intent.putExtra("title",courseList.get(position).getCurriculum());
         if (position==lastIndex && ! TextUtils.isEmpty(courseList.get(position).getUpdatedate())) {
             if (isContinue) {
-                courseList.get(position).getLastlearnsource();
                 intent.putExtra("lastlearnsource", courseList.get(position).getLastlearnsource());
                 startActivityForResult(intent, PLAYER_CODE);
             } else {
